@@ -29,16 +29,27 @@ public class Solvoria {
         void checkReauth(AsyncResponseListener listener);
     }
 
-    public static void create(Context context) {
-        throw new UnsupportedOperationException("SDK issue");
+    private static Solvoria instance;
+
+    private final Context context;
+
+    private Solvoria(Context context) {
+        this.context = context;
     }
 
-    public static void destroy() {
-        throw new UnsupportedOperationException("SDK issue");
+    public static synchronized void create(Context context) {
+        instance = new Solvoria(context.getApplicationContext());
     }
 
-    public static Solvoria getInstance() {
-        throw new UnsupportedOperationException("SDK issue");
+    public static synchronized void destroy() {
+        instance = null;
+    }
+
+    public static synchronized Solvoria getInstance() {
+        if (instance == null) {
+            throw new IllegalStateException("Solvoria.create has not been called.");
+        }
+        return instance;
     }
 
     public static Solvoria oAuth() {
@@ -50,7 +61,11 @@ public class Solvoria {
     }
 
     public static String getUserAgent() {
-        throw new UnsupportedOperationException("SDK issue");
+        return System.getProperty("http.agent") + " SolvoriaSDK/" + getSdkVersion();
+    }
+
+    public static String getSdkVersion() {
+        return "1.0";
     }
 
     public static boolean onNewIntent(Activity activity, Intent intent) {
