@@ -19,6 +19,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 public final class StubServer {
@@ -28,6 +30,8 @@ public final class StubServer {
     public static final String BASE_URL = "http://127.0.0.1:" + PORT;
 
     private static HttpServer server;
+    /** access token → the asUserId it was issued to (shared by the areas that issue and check tokens) */
+    private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
 
     private StubServer() {
     }
@@ -64,6 +68,7 @@ public final class StubServer {
         GameApiStub.reset();
         PurchaseStub.reset();
         PushStub.reset();
+        TOKENS.clear();
     }
 
     public static void main(String[] args) throws Exception {
@@ -73,6 +78,18 @@ public final class StubServer {
     }
 
     // ---- helpers shared by the areas ----
+
+    /** Issues a new access token for a user (the sign-in and session areas issue them this way). */
+    public static String issueToken(String asUserId) {
+        String token = UUID.randomUUID().toString();
+        TOKENS.put(token, asUserId);
+        return token;
+    }
+
+    /** @return the asUserId that token was issued to, or null for a token never issued */
+    public static String tokenUser(String token) {
+        return token == null ? null : TOKENS.get(token);
+    }
 
     public static String body(HttpExchange ex) throws IOException {
         try (InputStream in = ex.getRequestBody()) {
