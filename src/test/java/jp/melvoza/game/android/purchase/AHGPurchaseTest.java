@@ -1,0 +1,231 @@
+package jp.melvoza.game.android.purchase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+
+import com.android.vending.billing.InAppBillingStandIn;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.ResourceBundle;
+import java.util.function.BooleanSupplier;
+
+import jp.melvoza.game.android.purchase.exception.AHGPurchaseException;
+import jp.melvoza.game.android.purchase.result.Balance;
+import jp.melvoza.game.android.purchase.result.Product;
+import jp.melvoza.game.android.purchase.result.ProductInfo;
+import jp.melvoza.game.android.purchase.result.PurchaseInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.StubServer;
+
+/** Coin purchase through AHGPurchase, against the purchase server and Play billing stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AHGPurchaseTest {
+
+    private FragmentActivity activity;
+    private InAppBillingStandIn play;
+    private String token;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        StubServer.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        play = new InAppBillingStandIn(app);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", InAppBillingStandIn.class.getName()), play);
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        token = StubServer.issueToken("user-1");
+        startLibrary(token);
+    }
+
+    @After
+    public void tearDown() {
+        AHGPurchase.destroy();
+    }
+
+    /** As the app does once signed in: create the library and hand it the session's credentials. */
+    private void startLibrary(String accessToken) {
+        AHGPurchase.create(activity, AHGPurchase.Environment.DEVELOPMENT, "MoggTest", false);
+        AHGPurchase.setAuthInfo(new AHGPurchaseAuthInfo(ResourceBundle.getBundle("solvoria").getString("CLIENT_ID"),
+                accessToken, "as-1", "user-1", activity.getPackageName()));
+        AHGPurchase.setRsaPublicKeyForTEST("test-signature");
+    }
+
+    @Test
+    public void productListHoldsTheServersProductsThatPlaySells() throws Exception {
+        Result<ProductInfo> r = new Result<>();
+        AHGPurchase.getProductList(r);
+        purchaseScreen();
+        List<String> ids = new ArrayList<>();
+        for (Product p : await(r).value.getProducts()) {
+            ids.add(p.getProductId() + "=" + p.getAmount() + "/" + p.getPriceJPY());
+        }
+        assertEquals(List.of("coin_100=100/120", "coin_500=500/600", "coin_5000=5000/5800"), ids);
+    }
+
+    @Test
+    public void paidPurchaseGrantsTheCoinsOnceAndTheMonthlyLimitStopsTheNext() throws Exception {
+        assertEquals(0, balance());
+        Result<Map<String, PurchaseInfo>> r = new Result<>();
+        AHGPurchase.purchaseCoinFlow("coin_5000", r);
+        AHGPurchaseActivity screen = purchaseScreen();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(dialogMessage(), dialogMessage().contains("5,000円"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> shadowOf(screen).getLastIntentSenderRequest() != null);
+        play.payNextBuy();
+        finishBuy(screen);
+        assertEquals("5800", await(r).value.get("coin_5000").getPrice());
+        assertEquals("コイン購入が完了しました。", dialogMessage());
+        assertEquals(5000, balance());
+
+        Result<Map<String, PurchaseInfo>> next = new Result<>();
+        AHGPurchase.purchaseCoinFlow("coin_5000", next);
+        AHGPurchaseActivity nextScreen = purchaseScreen();
+        assertEquals(StatusCode.API_CONFLICT_PURCHASE_LIMITED_ERROR, await(next).error.getStatus());
+        assertTrue(dialogMessage().startsWith("購入上限額を超えています。"));
+        assertNull(shadowOf(nextScreen).getLastIntentSenderRequest());
+    }
+
+    @Test
+    public void unpaidBuyFailsAndTheBalanceStays() throws Exception {
+        Result<Map<String, PurchaseInfo>> r = new Result<>();
+        AHGPurchase.purchaseCoinFlow("coin_100", r);
+        AHGPurchaseActivity screen = purchaseScreen();
+        await(() -> shadowOf(screen).getLastIntentSenderRequest() != null);
+        finishBuy(screen);
+        assertEquals(StatusCode.API_GOOGLE_RESULT_ERROR, await(r).error.getStatus());
+        assertEquals(0, balance());
+    }
+
+    @Test
+    public void amountAlertDeclinedCancelsThePurchase() throws Exception {
+        Result<Map<String, PurchaseInfo>> r = new Result<>();
+        AHGPurchase.purchaseCoinFlow("coin_5000", r);
+        AHGPurchaseActivity screen = purchaseScreen();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(await(r).cancelled);
+        assertNull(shadowOf(screen).getLastIntentSenderRequest());
+    }
+
+    @Test
+    public void ownedUnconsumedPurchaseIsReGrantedOnce() throws Exception {
+        AHGPurchase.purchaseCoinFlow("coin_100", new Result<>());
+        AHGPurchaseActivity screen = purchaseScreen();
+        await(() -> shadowOf(screen).getLastIntentSenderRequest() != null);
+        play.payNextBuy();
+        play.buyResult();       // paid on Play, but the app was gone before the result came back
+        startLibrary(token);    // the app starts again
+
+        Result<Map<String, PurchaseInfo>> r = new Result<>();
+        AHGPurchase.retryGrantFlow(r, true);
+        assertEquals("[coin_100]", await(r).value.keySet().toString());
+        Result<Map<String, PurchaseInfo>> again = new Result<>();
+        AHGPurchase.retryGrantFlow(again, true);
+        assertTrue(await(again).value.isEmpty());
+        assertEquals(100, balance());
+    }
+
+    @Test
+    public void refusedTokenGivesTheUnauthorizedError() throws Exception {
+        startLibrary("not-issued");
+        Result<Balance> r = new Result<>();
+        AHGPurchase.getAccountStatus(r);
+        purchaseScreen();
+        assertEquals(StatusCode.API_UNAUTHORIZED_ERROR, await(r).error.getStatus());
+        assertTrue(dialogMessage().startsWith("認証に失敗しました。"));
+    }
+
+    private int balance() throws InterruptedException {
+        Result<Balance> r = new Result<>();
+        AHGPurchase.getAccountStatus(r);
+        purchaseScreen();
+        return await(r).value.getBalance();
+    }
+
+    /** The system's part: bring up the purchase screen that the library started. */
+    private AHGPurchaseActivity purchaseScreen() {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AHGPurchaseActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(AHGPurchaseActivity.class, started).setup().get();
+    }
+
+    /** The Play Store's buy screen closes and hands its result back to the screen that started it. */
+    private void finishBuy(AHGPurchaseActivity screen) {
+        ShadowActivity.IntentSenderRequest buy = shadowOf(screen).getLastIntentSenderRequest();
+        Intent data = play.buyResult();
+        shadowOf(screen).callOnActivityResult(buy.requestCode,
+                data.getIntExtra("RESPONSE_CODE", 6) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+    }
+
+    private static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    private static <T> Result<T> await(Result<T> r) throws InterruptedException {
+        await(() -> r.done);
+        return r;
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static class Result<T> implements AHGPurchase.Callback<T> {
+        volatile boolean done;
+        T value;
+        AHGPurchaseException error;
+        boolean cancelled;
+
+        @Override
+        public void onSuccess(T object) {
+            value = object;
+            done = true;
+        }
+
+        @Override
+        public void onFailure(AHGPurchaseException e) {
+            error = e;
+            done = true;
+        }
+
+        @Override
+        public void onCancel() {
+            cancelled = true;
+            done = true;
+        }
+    }
+}
