@@ -110,7 +110,7 @@ class RegisterHookHandler {
 					String receivedUri = uri.getScheme() + "://" + uri.getHost();
 					AmLog.d(TAG, "onNewIntent : receivedUri = %s", receivedUri);
 					if (Config.DAUTH_REDIRECT_URL.contains(receivedUri)) {
-						String startUrl = Solvoria.oAuth().getOAuthLogic().buildStartUrl(
+						String startUrl = Solvoria.oAuth().getOAuthLogic().replaceCookiesAndGetLocation(
 								fragment.getActivity(), intent.getData(), Constants.DAUTH_SERVER_URL);
 
 						fragment.loadUrl(startUrl);

@@ -1,0 +1,98 @@
+package com.solvoria.android.sdk.common;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.webkit.WebView;
+
+import com.solvoria.android.sdk.common.dialog.CustomWebDialog;
+import com.solvoria.android.sdk.common.dialog.WebDialog;
+import com.solvoria.android.sdk.common.dto.GraphObject;
+import com.solvoria.android.sdk.common.dto.Result;
+import com.solvoria.android.sdk.common.exception.SolvoriaHttpException;
+import com.solvoria.android.sdk.common.exception.UnauthorizedException;
+import com.solvoria.android.sdk.common.http.AsyncResponseListener;
+import com.solvoria.android.sdk.common.http.HttpRequestException;
+import com.solvoria.android.sdk.common.http.Response;
+import com.solvoria.android.sdk.common.util.QueryParser;
+
+import java.util.Map;
+
+/**
+ * The login dialog: opens on the authorize URL; when the sign-in pages reach Config.REDIRECT_URL
+ * with a token, the token is stored, the user's id is read from graph/me and stored, the SSO
+ * session is kept and the login succeeds with a Result.
+ */
+public class LoginDialogFragment extends AbstractOAuthDialogFragment {
+
+    /** Not kept across recreation (it may hold the app's objects); null is the SDK's dialog. */
+    private CustomWebDialog customWebDialog;
+
+    static LoginDialogFragment newInstance(String startUrl, long callbackId, CustomWebDialog customWebDialog,
+                                           boolean isCancelEnabled, boolean isIgnoreSso, boolean isLoginActivity) {
+        LoginDialogFragment fragment = new LoginDialogFragment();
+        Bundle args = new Bundle();
+        args.putString("start_url", startUrl);
+        args.putLong("callback_id", callbackId);
+        fragment.setArguments(args);
+        fragment.customWebDialog = customWebDialog;
+        fragment.setCancelable(isCancelEnabled);
+        return fragment;
+    }
+
+    @Override
+    public WebDialog onCreateWebDialog(Bundle savedInstanceState) {
+        return createWebDialog(customWebDialog, savedInstanceState);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState == null) {
+            loadUrl(getArguments().getString("start_url"));
+        }
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        return !mIsStopLoading && hookGoogle(url) || super.shouldOverrideUrlLoading(view, url);
+    }
+
+    @Override
+    protected boolean handleResultUrl(String url) {
+        if (!UrlBuilder.isRedirectUrl(url)) {
+            return false;
+        }
+        stopLoading();
+        Map<String, String> params = QueryParser.parseParams(url);
+        String accessToken = params.get("access_token");
+        if (TextUtils.isEmpty(accessToken)) {
+            notifyFailure(new UnauthorizedException("Login failure: " + params.get("error")));
+            return true;
+        }
+        final Solvoria api = Solvoria.getInstance();
+        api.setOAuthToken(new OAuthToken(accessToken, params.get("refresh_token"),
+                OAuthToken.computeExpire(params.get("expires_in"))));
+        Solvoria.internalApi().graphMe(new AsyncResponseListener() {
+            @Override
+            public void onSuccess(Object result, Response response) {
+                GraphObject me = (GraphObject) result;
+                if (me == null || TextUtils.isEmpty(me.id)) {
+                    api.deleteOAuthToken();
+                    notifyFailure(new UnauthorizedException("graph/me response is null."));
+                    return;
+                }
+                api.setLoginUserId(me.id);
+                if (NetworkChecker.isConnected(api.getContext())) {
+                    new SessionSaver(api.getContext(), api).saveSession();
+                }
+                notifySuccess(new Result());
+            }
+
+            @Override
+            public void onFailure(HttpRequestException e) {
+                notifyFailure(new SolvoriaHttpException(e));
+            }
+        });
+        return true;
+    }
+}
