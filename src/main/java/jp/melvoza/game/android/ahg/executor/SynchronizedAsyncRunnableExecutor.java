@@ -22,7 +22,7 @@ import jp.melvoza.game.android.ahg.util.LogUtil;
  * コールされる。<br>
  * クラスの内部に登録された多重リスナーをリセット（クリア）するためには clearTasks()をコールすればよい。<br>
  */
-class SynchronizedAsyncRunnableExecutor {
+public class SynchronizedAsyncRunnableExecutor {
 	private List<Runnable> tasks = null;
 	private List<FinishedCallback> callbacks = null;
 	private CountDownLatch latch = null;
