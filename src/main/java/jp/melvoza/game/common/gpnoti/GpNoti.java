@@ -261,6 +261,9 @@ public class GpNoti {
 			
 			// プリファレンスに保存
 			Preference.getInstance().saveClient(client);
+			if (!isSendDeviceTag) {
+				sendDeviceTag(registrationId);
+			}
 			
 			// カウント減少
 			latch.countDown();
