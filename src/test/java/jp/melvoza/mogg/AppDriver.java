@@ -89,6 +89,11 @@ public final class AppDriver {
         return c.get();
     }
 
+    /** The system's part: brings up the screen that the activity started last (e.g. the purchase screen). */
+    public Activity openNext(Activity from) throws ClassNotFoundException {
+        return open(shadowOf(from).getNextStartedActivity());
+    }
+
     /** Taps the app's icon: the launcher activity of the manifest. */
     public Activity launch() throws ClassNotFoundException {
         firstBoot = PreferenceUtil.getIsFirstBoot(app);
