@@ -2009,8 +2009,8 @@ public abstract class MainActivity extends BaseActivity {
 
         SoundEnableUtil.setSoundEnable(getApplicationContext(), enable, SoundEnableUtil.KEY_BGM);
 
-        if (this.sideBar != null) {
-            final View switchItemView = this.sideBar.findViewById(R.id.sidebarBgmSwitch);
+        if (this.sideBar != null && this.sideBar.getSwitchCell() != null) {
+            final View switchItemView = this.sideBar.getSwitchCell().findViewById(R.id.sidebarBgmSwitch);
             switchItemView.setSelected(enable);
         }
 
@@ -2746,8 +2746,10 @@ public abstract class MainActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             LogUtil.d("AHG@ debug MainActivity AppResumeReceiver onReceive() CALLED!!");
 
-            // ロックが解除されたときはBGMを再開する.
-            resumeBgm();
+            // ロックが解除されたときはBGMを再開する（画面が前面にある場合のみ）.
+            if (MainActivity.isActive) {
+                resumeBgm();
+            }
         }
     }
 
