@@ -188,6 +188,7 @@ public class MainActivity extends jp.melvoza.game.android.ahg.activity.MainActiv
     @Override
     protected void processInBootStrap() {
     	LogUtil.d("MOGG@ debug MainActivity processInBootStrap START.");
+    	super.processInBootStrap();
 
 		FoxAnalyticsManager.foxSendLtvConversion(this, FOX_CONVERSION_ID_REGISTRATION, null);
     }
@@ -311,6 +312,7 @@ public class MainActivity extends jp.melvoza.game.android.ahg.activity.MainActiv
         };
         // The cell is captured here so that enabledIncentiveCell can reach it later.
         incentiveCell = sideBarView.getIncentiveCell();
+        enabledIncentiveCell(false);// hidden until the restriction check allows it, like the AGP button
         return sideBarView;
     }
 
@@ -539,6 +541,11 @@ public class MainActivity extends jp.melvoza.game.android.ahg.activity.MainActiv
 		return true;
 	}
 	
+	@Override
+	protected void refreshedWebView(GameWebView webView) {
+		this.webView = webView;// the header, footer and page hooks drive the new WebView
+	}
+
 	private void initWebView() {
 		// The field stays null until this runs from onCreate.
 		webView = getWebView();

@@ -424,7 +424,10 @@ public abstract class MainActivity extends BaseActivity {
                 @Override
                 public void clickEvent(int section, int index, View v) {
                     if (section == 1 && v.getClass() == SideBarCellView.class) {
-                        final String url = ((SideBarCellView) v).getUrl();
+                        String url = ((SideBarCellView) v).getUrl();
+                        // the coin and incentive cells keep their markers: load the pages they stand for
+                        if (GamePlatformSetting.URL_BUY_COIN.equals(url)) url = urlCoinList;
+                        else if (SideBarView.INCENTIVE_WALL_URL.equals(url)) url = GameSetting.INCENTIVE_WALL_URL;
                         openSideBar(false, url, null);
                     }
                 }
