@@ -227,7 +227,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 						try {
 							// A SecurityException here drops the notification entirely rather than
 							// posting it without vibration or lights.
-							builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+							builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS
+									| (soundUri == null ? Notification.DEFAULT_SOUND : 0));
 						} catch (SecurityException e) {
 							LogUtil.e("AHG@ debug GCMIntentService generateNotification() SecurityException : ", e);
 							return null;

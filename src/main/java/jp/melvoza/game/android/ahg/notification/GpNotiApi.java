@@ -27,8 +27,8 @@ public class GpNotiApi {
 	private static final GpNotiApi instance = new GpNotiApi();
 	private static final boolean isDebug = Config.IS_DEBUG;
 	/**
-	 * These flags are static and never reset, so the user id and the registration id reach GpNoti
-	 * at most once per process; later values are ignored.
+	 * These flags are static: the user id reaches GpNoti at most once per process (later values are
+	 * ignored), the registration id once, and once more after the user id is set.
 	 */
 	private static boolean isSetUserId = false;
 	private static boolean isRegisterClient = false;
@@ -106,6 +106,8 @@ public class GpNotiApi {
 			LogUtil.d("AHG@ debug GpNotiApi setUserId() " + userId);
 			GpNoti.getInstance().setUserId(userId);
 			isSetUserId = true;
+			// the next setRegisterClient hands the user id on to the push server (a sign-in after the registration)
+			isRegisterClient = false;
 		}
 	}
 

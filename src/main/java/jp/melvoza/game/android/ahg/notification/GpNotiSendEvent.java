@@ -1,8 +1,12 @@
 package jp.melvoza.game.android.ahg.notification;
 
+import android.text.TextUtils;
+
+import jp.melvoza.game.common.gpnoti.GpNoti;
+
 /**
- * Static hooks for reporting push opens, events and tags. Every method body is empty, so calling
- * any of them has no effect.
+ * Static hooks for reporting push opens, events and tags to the push server (GpNoti), which takes
+ * them for a user only: without a user id (signed out) nothing is sent.
  */
 public class GpNotiSendEvent {
 
@@ -29,7 +33,9 @@ public class GpNotiSendEvent {
 	 * @param notificationId
 	 */
 	public static void notiOpen(String notificationId) {
-
+		if (hasUser() && notificationId != null) {
+			GpNoti.getInstance().trackEvent(EVENT_NAME_PUSH_NOTIFICATION + notificationId);
+		}
 	}
 
 	/**
@@ -38,7 +44,9 @@ public class GpNotiSendEvent {
 	 * @param eventName
 	 */
 	public static void sendEvent(String eventName) {
-
+		if (hasUser()) {
+			GpNoti.getInstance().trackEvent(eventName);
+		}
 	}
 
 	/**
@@ -48,7 +56,13 @@ public class GpNotiSendEvent {
 	 * @param value
 	 */
 	public static void sendTag(String key, String value) {
+		if (hasUser()) {
+			GpNoti.getInstance().setTag(key, value);
+		}
+	}
 
+	private static boolean hasUser() {
+		return !TextUtils.isEmpty(GpNoti.getInstance().getUserId());
 	}
 
 }

@@ -13,6 +13,9 @@ public class OpenNotificationActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// a tap may start the app: the push client and the user it reports for are set up as the splash does
+		GpNotiApi.getInstance().initialize(this);
+		GpNotiApi.getInstance().setUserIdFromPreference();
 		GpNotiSendEvent.notiOpen(getIntent().getStringExtra("notificationId"));
 
 		// Explicit (no MAIN/LAUNCHER): the splash runs even when the app's task already exists.
