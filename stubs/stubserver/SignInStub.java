@@ -11,6 +11,7 @@
  *   GET /dauth/reauth?client_id&redirect_uri       → marks the session's user re-authenticated, 302 redirect_uri
  *   GET /dauth/reauth/status (Bearer)              → {"isValid": re-authenticated in the last 10 minutes}
  *   GET /frontend/logout[/<client id>]?callback     → the token and the session end, 302 callback
+ * Under maintenance (setMaintenance, for tests) every request gets the maintenance page (200, HTML).
  */
 package stubserver;
 
@@ -25,7 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
 
-final class SignInStub {
+public final class SignInStub {
 
     static final long EXPIRES_IN_SECONDS = 3600;
     static final long REAUTH_VALID_MILLIS = 10 * 60 * 1000;
@@ -41,6 +42,7 @@ final class SignInStub {
     private static final Map<String, String> sessions = new HashMap<>();
     /** login name → time of the last re-auth */
     private static final Map<String, Long> reauthAt = new HashMap<>();
+    private static boolean maintenance;
 
     private SignInStub() {
     }
@@ -56,13 +58,20 @@ final class SignInStub {
         tokens.clear();
         sessions.clear();
         reauthAt.clear();
+        maintenance = false;
+    }
+
+    public static synchronized void setMaintenance(boolean on) {
+        maintenance = on;
     }
 
     private static void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> p = StubServer.params(ex.getRequestURI().getRawQuery());
         synchronized (SignInStub.class) {
-            if (path.equals("/dauth/authorize")) {
+            if (maintenance) {
+                StubServer.send(ex, 200, "text/html; charset=utf-8", "<html><body>maintenance</body></html>");
+            } else if (path.equals("/dauth/authorize")) {
                 authorize(ex, p);
             } else if (path.equals("/graph/me")) {
                 String login = tokenUser(ex);

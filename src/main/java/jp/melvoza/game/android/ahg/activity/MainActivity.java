@@ -1504,7 +1504,7 @@ public abstract class MainActivity extends BaseActivity {
             public void onFailure() {
                 GetSessionApiResult result = new GetSessionApiResult();
                 PreferenceUtil.setOAuthInfo("", result.getAccessToken(),
-                        result.getExpireDate(), result.getAsId(), Long.toString(result.getAsUserId()),
+                        result.getExpireDate(), result.getAsId(), "",
                         MainActivity.this.getApplicationContext());
                 LogUtil.d("AHG@ debug MainActivity saveOAuthData() GameCommonApi.getSessionData() : onFailure() : OAuthID set : "
                         + !TextUtils.isEmpty(fOAuthId));

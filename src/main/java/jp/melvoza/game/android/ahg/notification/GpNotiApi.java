@@ -106,6 +106,8 @@ public class GpNotiApi {
 			LogUtil.d("AHG@ debug GpNotiApi setUserId() " + userId);
 			GpNoti.getInstance().setUserId(userId);
 			isSetUserId = true;
+			// the device is registered again, now with the user id (GpNoti.registerClient)
+			isRegisterClient = false;
 		}
 	}
 
