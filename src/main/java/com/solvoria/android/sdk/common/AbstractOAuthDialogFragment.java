@@ -37,6 +37,9 @@ public abstract class AbstractOAuthDialogFragment extends DialogFragment impleme
     /** Once set, nothing more is loaded in the dialog. */
     protected boolean mIsStopLoading;
 
+    /** Not kept across recreation (it may hold the app's objects); null is the SDK's dialog. */
+    private CustomWebDialog customWebDialog;
+
     private WebView webView;
 
     private RegisterHookHandler registerHook;
@@ -52,7 +55,20 @@ public abstract class AbstractOAuthDialogFragment extends DialogFragment impleme
         return dialog != null && !dialog.closed;
     }
 
-    public abstract WebDialog onCreateWebDialog(Bundle savedInstanceState);
+    /** Gives a new dialog its arguments: the page it opens on (null for none) and the flow's callback id. */
+    static <T extends AbstractOAuthDialogFragment> T withArguments(T fragment, String startUrl, long callbackId,
+                                                                   CustomWebDialog customWebDialog) {
+        Bundle args = new Bundle();
+        args.putString("start_url", startUrl);
+        args.putLong("callback_id", callbackId);
+        fragment.setArguments(args);
+        ((AbstractOAuthDialogFragment) fragment).customWebDialog = customWebDialog;
+        return fragment;
+    }
+
+    public WebDialog onCreateWebDialog(Bundle savedInstanceState) {
+        return createWebDialog(customWebDialog, savedInstanceState);
+    }
 
     @Override
     public void show(FragmentManager manager, String tag) {
@@ -70,6 +86,15 @@ public abstract class AbstractOAuthDialogFragment extends DialogFragment impleme
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return onCreateWebDialog(savedInstanceState);
+    }
+
+    /** A dialog with a start page loads it when first created (a restored one keeps its page). */
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState == null) {
+            loadUrl(getArguments().getString("start_url"));
+        }
     }
 
     protected WebDialog createWebDialog(CustomWebDialog customWebDialog, Bundle savedInstanceState) {
@@ -196,11 +221,13 @@ public abstract class AbstractOAuthDialogFragment extends DialogFragment impleme
     }
 
     /**
-     * Google sign-in runs in Custom Tabs (LoginDialogLogic.handleUrl).
+     * In the dialogs that open on a start page (login, connect), Google sign-in runs in Custom Tabs
+     * (LoginDialogLogic.handleUrl).
      * @return true when url went there
      */
-    protected boolean hookGoogle(String url) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+    private boolean hookGoogle(String url) {
+        String startUrl = getArguments().getString("start_url");
+        if (startUrl == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return false;
         }
         if (launcher == null) {
@@ -214,8 +241,7 @@ public abstract class AbstractOAuthDialogFragment extends DialogFragment impleme
                 }
             });
         }
-        return Solvoria.getInstance().getOAuthLogic().handleUrl(launcher, url,
-                url.equals(getArguments().getString("start_url")));
+        return Solvoria.getInstance().getOAuthLogic().handleUrl(launcher, url, url.equals(startUrl));
     }
 
     /**
@@ -227,7 +253,7 @@ public abstract class AbstractOAuthDialogFragment extends DialogFragment impleme
     }
 
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        if (mIsStopLoading) {
+        if (mIsStopLoading || hookGoogle(url)) {
             return true;
         }
         if (!url.startsWith("http")) {

@@ -1,11 +1,8 @@
 package com.solvoria.android.sdk.common;
 
-import android.os.Bundle;
 import android.text.TextUtils;
-import android.webkit.WebView;
 
 import com.solvoria.android.sdk.common.dialog.CustomWebDialog;
-import com.solvoria.android.sdk.common.dialog.WebDialog;
 import com.solvoria.android.sdk.common.dto.GraphObject;
 import com.solvoria.android.sdk.common.dto.Result;
 import com.solvoria.android.sdk.common.exception.SolvoriaHttpException;
@@ -24,37 +21,11 @@ import java.util.Map;
  */
 public class LoginDialogFragment extends AbstractOAuthDialogFragment {
 
-    /** Not kept across recreation (it may hold the app's objects); null is the SDK's dialog. */
-    private CustomWebDialog customWebDialog;
-
     static LoginDialogFragment newInstance(String startUrl, long callbackId, CustomWebDialog customWebDialog,
                                            boolean isCancelEnabled, boolean isIgnoreSso, boolean isLoginActivity) {
-        LoginDialogFragment fragment = new LoginDialogFragment();
-        Bundle args = new Bundle();
-        args.putString("start_url", startUrl);
-        args.putLong("callback_id", callbackId);
-        fragment.setArguments(args);
-        fragment.customWebDialog = customWebDialog;
+        LoginDialogFragment fragment = withArguments(new LoginDialogFragment(), startUrl, callbackId, customWebDialog);
         fragment.setCancelable(isCancelEnabled);
         return fragment;
-    }
-
-    @Override
-    public WebDialog onCreateWebDialog(Bundle savedInstanceState) {
-        return createWebDialog(customWebDialog, savedInstanceState);
-    }
-
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        if (savedInstanceState == null) {
-            loadUrl(getArguments().getString("start_url"));
-        }
-    }
-
-    @Override
-    public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        return !mIsStopLoading && hookGoogle(url) || super.shouldOverrideUrlLoading(view, url);
     }
 
     @Override

@@ -2,8 +2,6 @@ package com.solvoria.android.sdk.common;
 
 import android.os.Bundle;
 
-import com.solvoria.android.sdk.common.dialog.WebDialog;
-
 /**
  * The member registration dialog: opens on the registration form (RegisterHookHandler
  * .startRegister) and succeeds when the registration is complete.
@@ -11,16 +9,7 @@ import com.solvoria.android.sdk.common.dialog.WebDialog;
 public class RegisterDialogFragment extends AbstractOAuthDialogFragment {
 
     static RegisterDialogFragment newInstance(boolean isResident, long callbackId) {
-        RegisterDialogFragment fragment = new RegisterDialogFragment();
-        Bundle args = new Bundle();
-        args.putLong("callback_id", callbackId);
-        fragment.setArguments(args);
-        return fragment;
-    }
-
-    @Override
-    public WebDialog onCreateWebDialog(Bundle savedInstanceState) {
-        return createWebDialog(null, savedInstanceState);
+        return withArguments(new RegisterDialogFragment(), null, callbackId, null);
     }
 
     @Override
