@@ -1,5 +1,7 @@
 package jp.melvoza.game.android.purchase.api;
 
+import jp.melvoza.game.android.purchase.result.Balance;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,7 +17,7 @@ public class PurchaseApiResponse {
     private String code;
     private JSONObject campaignInfo;
     private ProductList[] productLists = new ProductList[0];
-    private AccountInfo accountInfo;
+    private Balance accountInfo;
     private AlertAmountInfo alertAmountInfo;
     private String securityKey;
     private String inappPurchaseData;
@@ -38,7 +40,7 @@ public class PurchaseApiResponse {
         }
         JSONObject account = json.optJSONObject("accountInfo");
         if (account != null) {
-            accountInfo = new AccountInfo(account.getInt("balance"), account.getInt("purchasedBalance"),
+            accountInfo = new Balance(account.getInt("balance"), account.getInt("purchasedBalance"),
                     account.getInt("earnedBalance"), account.getBoolean("closed"), account.getBoolean("disabled"));
         }
         JSONObject alert = json.optJSONObject("alertAmountInfo");
@@ -77,7 +79,7 @@ public class PurchaseApiResponse {
         return productLists;
     }
 
-    public AccountInfo getAccountInfo() {
+    public Balance getAccountInfo() {
         return accountInfo;
     }
 
@@ -121,43 +123,6 @@ public class PurchaseApiResponse {
 
         public Integer getPriceJPY() {
             return priceJPY;
-        }
-    }
-
-    /** The user's coin account. */
-    public static class AccountInfo {
-        private final int balance;
-        private final int purchasedBalance;
-        private final int earnedBalance;
-        private final boolean closed;
-        private final boolean disabled;
-
-        AccountInfo(int balance, int purchasedBalance, int earnedBalance, boolean closed, boolean disabled) {
-            this.balance = balance;
-            this.purchasedBalance = purchasedBalance;
-            this.earnedBalance = earnedBalance;
-            this.closed = closed;
-            this.disabled = disabled;
-        }
-
-        public int getBalance() {
-            return balance;
-        }
-
-        public int getPurchasedBalance() {
-            return purchasedBalance;
-        }
-
-        public int getEarnedBalance() {
-            return earnedBalance;
-        }
-
-        public boolean isClosed() {
-            return closed;
-        }
-
-        public boolean isDisabled() {
-            return disabled;
         }
     }
 
