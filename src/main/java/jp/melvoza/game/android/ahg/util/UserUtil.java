@@ -3,7 +3,6 @@ package jp.melvoza.game.android.ahg.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
@@ -109,7 +108,7 @@ public class UserUtil {
 				Bitmap bitmap = null;
 				if (!TextUtils.isEmpty(userId)) {
 					try {
-						String url = GamePlatformSetting.NATIVE_API_URL + "user/icon?userId=" + Uri.encode(userId);
+						String url = Util.addParamToUrl(GamePlatformSetting.NATIVE_API_URL + "user/icon", "userId", userId);
 						HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 						connection.setConnectTimeout(15000);
 						connection.setReadTimeout(15000);
