@@ -13,7 +13,6 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.io.InputStream;
 import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,7 +20,6 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 
@@ -44,7 +42,7 @@ final class PurchaseStub {
         PRODUCTS.put("coin_5000", new int[]{5000, 5800});
         PRODUCTS.put("coin_10000", new int[]{10000, 9800});
     }
-    private static final String CLIENT_ID = clientId();
+    private static final String CLIENT_ID = SignInStub.setting("CLIENT_ID");
 
     /** asUserId → coins bought */
     private static final Map<String, Integer> coins = new HashMap<>();
@@ -90,7 +88,7 @@ final class PurchaseStub {
         } catch (RuntimeException e) {
             return error(400, "badRequest", "the body is no JSON object");
         }
-        if (CLIENT_ID == null || !CLIENT_ID.equals(clientId)) {
+        if (!CLIENT_ID.equals(clientId)) {
             return error(400, "auth.invalidClientId", "unknown client");
         }
         String user = StubServer.tokenUser(token);
@@ -205,15 +203,5 @@ final class PurchaseStub {
         m.put("code", code);
         m.put("message", message);
         return m;
-    }
-
-    private static String clientId() {
-        Properties settings = new Properties();
-        try (InputStream in = PurchaseStub.class.getResourceAsStream("/solvoria.properties")) {
-            settings.load(in);
-        } catch (IOException | NullPointerException e) {
-            return null;
-        }
-        return settings.getProperty("CLIENT_ID");
     }
 }

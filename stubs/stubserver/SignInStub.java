@@ -179,7 +179,8 @@ public final class SignInStub {
         return setting("CLIENT_ID").equals(p.get("client_id"));
     }
 
-    private static String setting(String key) {
+    /** A setting of solvoria.properties, the app's sign-in client (also read by PurchaseStub). */
+    static String setting(String key) {
         return SETTINGS.getString(key).trim();
     }
 
