@@ -79,7 +79,7 @@ public final class StubServer {
 
     // ---- helpers shared by the areas ----
 
-    /** Issues a new access token for a user (the sign-in and session areas issue them this way). */
+    /** Issues a new access token for a user (the session area issues them this way, the purchase area checks them). */
     public static String issueToken(String asUserId) {
         String token = UUID.randomUUID().toString();
         TOKENS.put(token, asUserId);
