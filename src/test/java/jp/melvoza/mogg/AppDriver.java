@@ -1,5 +1,7 @@
 package jp.melvoza.mogg;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,29 +11,49 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import com.android.vending.billing.InAppBillingStandIn;
+import com.google.android.gms.analytics.Tracker;
+import com.solvoria.android.sdk.common.LoginDialogFragment;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import jp.appAdForce.android.AdManager;
+import jp.melvoza.game.android.ahg.analytics.FoxAnalyticsManager;
+import jp.melvoza.game.android.ahg.data.MelvozaUserData;
 import jp.melvoza.game.android.ahg.util.PreferenceUtil;
+import jp.melvoza.game.android.ahg.util.UserUtil;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.GameApiStub;
+import stubserver.StubServer;
+
 /**
  * Drives the app under Robolectric as a user does: starts it from the manifest's launcher activity,
  * follows the splash until it shows something (the next screen, a dialog, its end, or the
- * first-boot wait for the browser) and opens the screen it started. The device has the Play Store's
- * billing service (the stand-in, unpaid unless a test pays). Shared by the tests and the start
- * (StartApp); destroyAll() ends every activity it built.
+ * first-boot wait for the browser) and opens the screen it started; plays the game site's and the
+ * sign-in pages' part of a login. The device has the Play Store's billing service (the stand-in,
+ * unpaid unless a test pays). Shared by the tests and the start (StartApp) as a rule: before each
+ * test the stand-in servers run with nothing stored and the analytics stand-ins' records start
+ * empty; after it every activity built is ended.
  */
-public final class AppDriver {
+public final class AppDriver extends ExternalResource {
+
+    private static final String LOGIN_PAGE = StubServer.BASE_URL + "/login/";
 
     public final Application app = RuntimeEnvironment.getApplication();
     /** Play billing, bound where a device has the Play Store's service (it answers unpaid). */
@@ -66,6 +88,21 @@ public final class AppDriver {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", InAppBillingStandIn.class.getName()), play);
+    }
+
+    @Override
+    protected void before() throws IOException {
+        StubServer.start();
+        StubServer.reset();
+        // kept per process: Fox measures until a restriction says otherwise
+        FoxAnalyticsManager.disableFoxAnalyticsFunction(false);
+        AdManager.SENT.clear();
+        Tracker.SENT.clear();
+    }
+
+    @Override
+    protected void after() {
+        destroyAll();
     }
 
     /** The dialog in front, or null. */
@@ -133,6 +170,43 @@ public final class AppDriver {
             followSplash(splash);
         }
         return started == null ? null : open(started);
+    }
+
+    /** The game site sends a logged-out user to its login page: the sign-in SDK's login dialog opens. */
+    public static LoginDialogFragment loginDialog(Activity game) {
+        WebView web = game.findViewById(R.id.webView1);
+        web.loadUrl(LOGIN_PAGE);
+        shadowOf(web).getWebViewClient().onPageFinished(web, LOGIN_PAGE);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (LoginDialogFragment) ((FragmentActivity) game).getSupportFragmentManager().findFragmentByTag("dialog_tag");
+    }
+
+    /** The sign-in page's part: the form sent with the user's name, the server's redirect handed to the dialog. */
+    public static void signIn(LoginDialogFragment dialog, String user) throws IOException {
+        WebView page = dialog.getWebView();
+        HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl() + "&user=" + user).openConnection();
+        c.setInstanceFollowRedirects(false);
+        assertEquals(302, c.getResponseCode());
+        shadowOf(page).getWebViewClient().onPageStarted(page, c.getHeaderField("Location"), null);
+    }
+
+    /** A user signs in through the game's login page; returns once the app has checked the user. */
+    public static void signIn(Activity game, String user) throws IOException {
+        signIn(loginDialog(game), user);
+        assertTrue(await(() -> user.equals(MelvozaUserData.getInstance(game).getName())));
+    }
+
+    /**
+     * The game site's part once signed in: its session cookie, then a page of the site finishes.
+     * Returns the session id once the app has stored the session's OAuth data.
+     */
+    public static String openGameSession(Activity game, String userId) {
+        String session = GameApiStub.openSession(userId);
+        CookieManager.getInstance().setCookie(StubServer.BASE_URL, "mogg_session=" + session);
+        WebView web = game.findViewById(R.id.webView1);
+        shadowOf(web).getWebViewClient().onPageFinished(web, StubServer.BASE_URL + "/top");
+        assertTrue(await(() -> UserUtil.isHaveAccessToken(game)));
+        return session;
     }
 
     public void destroyAll() {

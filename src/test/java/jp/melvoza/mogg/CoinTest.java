@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -18,15 +17,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.appAdForce.android.AdManager;
-import jp.melvoza.game.android.ahg.analytics.FoxAnalyticsManager;
 import jp.melvoza.game.android.ahg.util.UserUtil;
 import jp.melvoza.game.android.purchase.AHGPurchase;
 import jp.melvoza.mogg.activity.MainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.GameApiStub;
 import stubserver.StubServer;
 
 /** Job 7, coins: the coin pages, a purchase and the re-grant at start, through the game screen. */
@@ -44,23 +40,11 @@ public class CoinTest {
     private static final String SITE = StubServer.BASE_URL;
     private static final String REPLY = "javascript:nativeBridge.executeCallback(";
 
-    private final AppDriver driver = new AppDriver();
+    @Rule
+    public final AppDriver driver = new AppDriver();
     private Activity game;
     private WebView web;
     private int callbackId;
-
-    @Before
-    public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
-        FoxAnalyticsManager.disableFoxAnalyticsFunction(false);
-        AdManager.SENT.clear();
-    }
-
-    @After
-    public void tearDown() {
-        driver.destroyAll();
-    }
 
     /**
      * Starts the app; the user has signed in on the game site (its session cookie). A game page
@@ -70,9 +54,7 @@ public class CoinTest {
         game = driver.startToGame();
         web = game.findViewById(R.id.webView1);
         AHGPurchase.setRsaPublicKeyForTEST("test-signature");
-        CookieManager.getInstance().setCookie(SITE, "mogg_session=" + GameApiStub.openSession("100001"));
-        pageFinished(SITE + "/top");
-        assertTrue(AppDriver.await(() -> UserUtil.isHaveAccessToken(driver.app)));
+        AppDriver.openGameSession(game, "100001");
         pageFinished(SITE + "/my/index");
         assertTrue(AppDriver.await(() -> !reGrantRunning()));
     }

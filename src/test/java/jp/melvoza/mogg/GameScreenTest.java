@@ -28,11 +28,9 @@ import java.util.Map;
 import jp.appAdForce.android.AdManager;
 import jp.melvoza.game.android.ahg.activity.GameWebView;
 import jp.melvoza.game.android.ahg.activity.SideBarView;
-import jp.melvoza.game.android.ahg.analytics.FoxAnalyticsManager;
 import jp.melvoza.mogg.activity.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,22 +55,9 @@ public class GameScreenTest {
     private static final String PKG = "jp.melvoza.mogg";
     private static final String SITE = StubServer.BASE_URL;
 
-    private final AppDriver driver = new AppDriver();
+    @Rule
+    public final AppDriver driver = new AppDriver();
     private MainActivity game;
-
-    @Before
-    public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
-        FoxAnalyticsManager.disableFoxAnalyticsFunction(false);
-        AdManager.SENT.clear();
-        Tracker.SENT.clear();
-    }
-
-    @After
-    public void tearDown() {
-        driver.destroyAll();
-    }
 
     private void start() throws Exception {
         game = (MainActivity) driver.startToGame();

@@ -19,8 +19,7 @@ import jp.melvoza.game.android.ahg.analytics.FoxAnalyticsManager;
 import jp.melvoza.game.android.ahg.util.PreferenceUtil;
 import jp.melvoza.mogg.activity.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,21 +34,8 @@ public class LaunchTest {
     private static final String PKG = "jp.melvoza.mogg";
     private static final String STORE = "market://details?id=" + PKG;
 
-    private final AppDriver driver = new AppDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
-        // a new process: Fox measures until a restriction says otherwise
-        FoxAnalyticsManager.disableFoxAnalyticsFunction(false);
-        AdManager.SENT.clear();
-    }
-
-    @After
-    public void tearDown() {
-        driver.destroyAll();
-    }
+    @Rule
+    public final AppDriver driver = new AppDriver();
 
     private static String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();

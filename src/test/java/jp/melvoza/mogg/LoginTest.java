@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -20,8 +18,6 @@ import com.solvoria.android.sdk.common.LoginDialogFragment;
 import com.solvoria.android.sdk.common.Solvoria;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,15 +31,14 @@ import jp.melvoza.game.common.gpnoti.GpNoti;
 import jp.melvoza.mogg.activity.MainActivity;
 import jp.melvoza.mogg.activity.SplashActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.GameApiStub;
 import stubserver.PushStub;
 import stubserver.SignInStub;
 import stubserver.StubServer;
@@ -53,16 +48,14 @@ import stubserver.StubServer;
 public class LoginTest {
 
     private static final String START = StubServer.BASE_URL + "/top";
-    private static final String LOGIN_PAGE = StubServer.BASE_URL + "/login/";
 
-    private final AppDriver driver = new AppDriver();
+    @Rule
+    public final AppDriver driver = new AppDriver();
     private MainActivity game;
     private WebView web;
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
         // each test is a new start of the app: the push client's per-process state starts over
         for (String flag : new String[] {"isSetUserId", "isRegisterClient"}) {
             Field f = GpNotiApi.class.getDeclaredField(flag);
@@ -78,11 +71,6 @@ public class LoginTest {
         toGame((MainActivity) driver.startToGame());
     }
 
-    @After
-    public void tearDown() {
-        driver.destroyAll();
-    }
-
     private void toGame(MainActivity screen) {
         game = screen;
         web = game.findViewById(R.id.webView1);
@@ -92,43 +80,17 @@ public class LoginTest {
         return shadowOf(web).getWebViewClient();
     }
 
-    /** The site sends the logged-out user to its login page: the SDK's login dialog opens. */
-    private LoginDialogFragment reachLoginPage() {
-        web.loadUrl(LOGIN_PAGE);
-        client().onPageFinished(web, LOGIN_PAGE);
-        shadowOf(Looper.getMainLooper()).idle();
-        return (LoginDialogFragment) game.getSupportFragmentManager().findFragmentByTag("dialog_tag");
-    }
-
-    /** The sign-in page's part: the form sent, the server's redirect handed to the dialog. */
-    private void signIn(LoginDialogFragment dialog, String user) throws Exception {
-        WebView dw = dialog.getWebView();
-        HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(dw).getLastLoadedUrl() + "&user=" + user).openConnection();
-        c.setInstanceFollowRedirects(false);
-        assertEquals(302, c.getResponseCode());
-        shadowOf(dw).getWebViewClient().onPageStarted(dw, c.getHeaderField("Location"), null);
-    }
-
     private void loginAs(String user) throws Exception {
-        signIn(reachLoginPage(), user);
+        AppDriver.signIn(game, user);
         assertTrue(AppDriver.await(() -> MelvozaUserData.getInstance(game).getIsLogin()
                 && START.equals(shadowOf(web).getLastLoadedUrl())));
     }
 
-    /** The game site's part once signed in: its session cookie, then a page of the site finishes. */
-    private String openGameSession(String userId) {
-        String session = GameApiStub.openSession(userId);
-        CookieManager.getInstance().setCookie(StubServer.BASE_URL, "mogg_session=" + session);
-        client().onPageFinished(web, START);
-        assertTrue(AppDriver.await(() -> UserUtil.isHaveAccessToken(game)));
-        return session;
-    }
-
     @Test
     public void loginPageOpensTheLoginDialogAndTheSignedInUserIsShownAndRegisteredForPush() throws Exception {
-        LoginDialogFragment dialog = reachLoginPage();
+        LoginDialogFragment dialog = AppDriver.loginDialog(game);
         assertTrue(shadowOf(dialog.getWebView()).getLastLoadedUrl().contains("frmid=mogg"));
-        signIn(dialog, "alice");
+        AppDriver.signIn(dialog, "alice");
         assertTrue(AppDriver.await(() -> START.equals(shadowOf(web).getLastLoadedUrl())));
         assertEquals("100001", Solvoria.oAuth().getLoginUserId());
         assertEquals("alice", MelvozaUserData.getInstance(game).getName());
@@ -141,9 +103,9 @@ public class LoginTest {
     @Test
     public void cancelledOrChromelessLoginLogsOutAndLoadsTheStartUrl() throws Exception {
         // the site's session has ended: its login page drops the stored OAuth data
-        openGameSession("100001");
+        AppDriver.openGameSession(game, "100001");
         StubServer.reset();
-        DialogFragment dialog = reachLoginPage();
+        DialogFragment dialog = AppDriver.loginDialog(game);
         assertTrue(AppDriver.await(() -> !UserUtil.isHaveAccessToken(game)));
         assertEquals("", PreferenceUtil.getAsUserId(game));
         dialog.getDialog().cancel();
@@ -151,7 +113,7 @@ public class LoginTest {
 
         // Google sign-in needs Chrome's custom tabs, which this device lacks
         shadowOf(driver.app).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
-        LoginDialogFragment again = reachLoginPage();
+        LoginDialogFragment again = AppDriver.loginDialog(game);
         shadowOf(again.getWebView()).getWebViewClient().shouldOverrideUrlLoading(again.getWebView(),
                 StubServer.BASE_URL + "/dauth/login/google");
         assertTrue(AppDriver.await(() -> START.equals(shadowOf(web).getLastLoadedUrl())));
@@ -160,7 +122,7 @@ public class LoginTest {
 
     @Test
     public void sessionCookieGoesToTheSessionApiAndItsOAuthDataToPurchase() throws Exception {
-        String session = openGameSession("100001");
+        String session = AppDriver.openGameSession(game, "100001");
         assertEquals(session, PreferenceUtil.getOAuthId(game));
         assertEquals("100001", StubServer.tokenUser(PreferenceUtil.getAccessToken(game)));
         assertEquals("AS100001", PreferenceUtil.getAsId(game));
@@ -188,7 +150,7 @@ public class LoginTest {
     @Test
     public void logoutFromTheSidebarAndTheOptionsMenuClearsTheSession() throws Exception {
         loginAs("alice");
-        openGameSession("100001");
+        AppDriver.openGameSession(game, "100001");
         SideBarView sideBar = (SideBarView) game.getSideBar();
         sideBar.getDebugCell().findViewById(R.id.sidebarLogoutButton).performClick();
         assertTrue(AppDriver.await(game::isFinishing));
@@ -201,7 +163,7 @@ public class LoginTest {
         assertEquals(SplashActivity.class, splash.getClass());
         driver.followSplash(splash);
         toGame((MainActivity) driver.open(driver.started));
-        openGameSession("100002");
+        AppDriver.openGameSession(game, "100002");
         RoboMenu menu = new RoboMenu(game);
         game.onCreateOptionsMenu(menu);
         for (int i = 0; i < menu.size(); i++) {

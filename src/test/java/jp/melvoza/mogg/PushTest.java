@@ -12,26 +12,20 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
 
-import com.solvoria.android.sdk.common.LoginDialogFragment;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
-import jp.melvoza.game.android.ahg.data.MelvozaUserData;
 import jp.melvoza.game.android.ahg.notification.GCMIntentService;
 import jp.melvoza.game.android.ahg.notification.GpNotiApi;
 import jp.melvoza.game.android.ahg.util.PreferenceUtil;
 import jp.melvoza.game.android.ahg.util.SoundEnableUtil;
 import jp.melvoza.mogg.activity.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
@@ -53,32 +47,13 @@ public class PushTest {
 
     private static final String PKG = "jp.melvoza.mogg";
 
-    private final AppDriver driver = new AppDriver();
+    @Rule
+    public final AppDriver driver = new AppDriver();
     private final NotificationManager notifications = driver.app.getSystemService(NotificationManager.class);
 
     @Before
-    public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
+    public void setUp() {
         SoundEnableUtil.setSoundEnable(driver.app, true, SoundEnableUtil.KEY_NOTI_SE);
-    }
-
-    @After
-    public void tearDown() {
-        driver.destroyAll();
-    }
-
-    /** The sign-in SDK's dialog that the game's login page opens, played as a user signs in (the login check done). */
-    private static void signIn(Activity game, String user) throws Exception {
-        WebView web = game.findViewById(R.id.webView1);
-        shadowOf(web).getWebViewClient().onPageFinished(web, StubServer.BASE_URL + "/login/");
-        shadowOf(Looper.getMainLooper()).idle();
-        WebView dialog = ((LoginDialogFragment) ((FragmentActivity) game).getSupportFragmentManager()
-                .findFragmentByTag("dialog_tag")).getWebView();
-        HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(dialog).getLastLoadedUrl() + "&user=" + user).openConnection();
-        c.setInstanceFollowRedirects(false);
-        shadowOf(dialog).getWebViewClient().onPageStarted(dialog, c.getHeaderField("Location"), null);
-        assertTrue(AppDriver.await(() -> user.equals(MelvozaUserData.getInstance(game).getName())));
     }
 
     /** A push as the push service delivers it: the c2dm broadcast, the receiver, the service it starts. */
@@ -119,7 +94,7 @@ public class PushTest {
         assertTrue(AppDriver.await(() -> !PushStub.deviceTags().isEmpty()));
         assertEquals("", api.getRegistrationId(41));
 
-        signIn(game, "mogu");
+        AppDriver.signIn(game, "mogu");
         assertTrue(AppDriver.await(() -> "100001".equals(PushStub.clients().get(regId).get("userId"))));
         assertEquals(1, PushStub.registrations());
     }
@@ -128,7 +103,7 @@ public class PushTest {
     public void incomingPushShowsTheNotificationWhoseTapOpensItsUrlInTheGame() throws Exception {
         PreferenceUtil.setIsFirstBoot(false, driver.app);
         Activity game = driver.startToGame();
-        signIn(game, "mogu");
+        AppDriver.signIn(game, "mogu");
         String url = StubServer.BASE_URL + "/event/index";
         Notification n = push("message", "Hello", "replaceMessage", "ame_nick_name, lunch is ready",
                 "aps", "{\"sound\":\"se_1button.wav\"}", "growthpush", "{\"notificationId\":\"77\"}", "url", url);
@@ -200,7 +175,7 @@ public class PushTest {
     @Test
     public void resultPointTagAndEventReachThePushServer() throws Exception {
         Activity game = driver.startToGame();
-        signIn(game, "mogu");
+        AppDriver.signIn(game, "mogu");
         bridge(game, "{\"method\":\"sendResultPoint\",\"params\":{\"tag\":{\"level\":\"12\"},\"callbackId\":1}}");
         bridge(game, "{\"method\":\"sendResultPoint\",\"params\":{\"event\":\"gachaDone\",\"callbackId\":2}}");
         assertTrue(AppDriver.await(() -> PushStub.tags().size() == 1 && PushStub.events().size() == 1));

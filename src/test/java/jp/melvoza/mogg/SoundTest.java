@@ -30,8 +30,8 @@ import jp.melvoza.game.android.ahg.manager.BgmVolumeManager;
 import jp.melvoza.game.android.ahg.util.SoundEnableUtil;
 import jp.melvoza.game.android.ahg.widget.BgmController;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,7 +47,8 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
 
-    private final AppDriver driver = new AppDriver();
+    @Rule
+    public final AppDriver driver = new AppDriver();
     /** every MediaPlayer made, in order; each raw sound lasts 1 s */
     private final List<MediaPlayer> players = new ArrayList<>();
     private Activity game;
@@ -57,8 +58,6 @@ public class SoundTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
         ReflectionHelpers.setStaticField(BgmController.class, "instance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -69,11 +68,6 @@ public class SoundTest {
         web = game.findViewById(R.id.webView1);
         client = shadowOf(web).getWebViewClient();
         switches = ((SideBarView) ((MainActivity) game).getSideBar()).getSwitchCell();
-    }
-
-    @After
-    public void tearDown() {
-        driver.destroyAll();
     }
 
     /** The page opens: the WebView goes to it and the app's client hears it start. */

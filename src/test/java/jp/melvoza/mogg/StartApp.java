@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 
 import jp.appAdForce.android.AdManager;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,12 +37,8 @@ import stubserver.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    private final AppDriver driver = new AppDriver();
-
-    @After
-    public void tearDown() {
-        driver.destroyAll();
-    }
+    @Rule
+    public final AppDriver driver = new AppDriver();
 
     private static void say(String line) {
         System.out.println("[start] " + line);
@@ -50,7 +46,6 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StubServer.start();
         say("stand-in server on " + StubServer.BASE_URL);
         Activity splash = driver.launch();
         say("launcher: " + splash.getClass().getName());
