@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,49 +15,46 @@ import android.support.v4.app.FragmentActivity;
 
 import com.android.vending.billing.InAppBillingStandIn;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.function.BooleanSupplier;
 
 import jp.melvoza.game.android.purchase.exception.AHGPurchaseException;
 import jp.melvoza.game.android.purchase.result.Balance;
-import jp.melvoza.game.android.purchase.result.Product;
-import jp.melvoza.game.android.purchase.result.ProductInfo;
 import jp.melvoza.game.android.purchase.result.PurchaseInfo;
+import jp.melvoza.mogg.AppDriver;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
-/** Coin purchase through AHGPurchase, against the purchase server and Play billing stand-ins. */
+/**
+ * Coin purchase through AHGPurchase, against the purchase server and Play billing stand-ins: the
+ * rules that the coin job (CoinTest) does not reach, the monthly limit, a declined amount alert and
+ * a purchase re-granted only once.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AHGPurchaseTest {
 
+    /** The device with the Play Store's billing service, and the stand-in servers. */
+    @Rule
+    public final AppDriver device = new AppDriver();
+    private final InAppBillingStandIn play = device.play;
     private FragmentActivity activity;
-    private InAppBillingStandIn play;
     private String token;
 
     @Before
-    public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.reset();
-        Application app = RuntimeEnvironment.getApplication();
-        play = new InAppBillingStandIn(app);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", InAppBillingStandIn.class.getName()), play);
+    public void setUp() {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         token = StubServer.issueToken("user-1");
         startLibrary(token);
@@ -75,18 +71,6 @@ public class AHGPurchaseTest {
         AHGPurchase.setAuthInfo(new AHGPurchaseAuthInfo(ResourceBundle.getBundle("solvoria").getString("CLIENT_ID"),
                 accessToken, "as-1", "user-1", activity.getPackageName()));
         AHGPurchase.setRsaPublicKeyForTEST("test-signature");
-    }
-
-    @Test
-    public void productListHoldsTheServersProductsThatPlaySells() throws Exception {
-        Result<ProductInfo> r = new Result<>();
-        AHGPurchase.getProductList(r);
-        purchaseScreen();
-        List<String> ids = new ArrayList<>();
-        for (Product p : await(r).value.getProducts()) {
-            ids.add(p.getProductId() + "=" + p.getAmount() + "/" + p.getPriceJPY());
-        }
-        assertEquals(List.of("coin_100=100/120", "coin_500=500/600", "coin_5000=5000/5800"), ids);
     }
 
     @Test
@@ -111,17 +95,6 @@ public class AHGPurchaseTest {
         assertEquals(StatusCode.API_CONFLICT_PURCHASE_LIMITED_ERROR, await(next).error.getStatus());
         assertTrue(dialogMessage().startsWith("購入上限額を超えています。"));
         assertNull(shadowOf(nextScreen).getLastIntentSenderRequest());
-    }
-
-    @Test
-    public void unpaidBuyFailsAndTheBalanceStays() throws Exception {
-        Result<Map<String, PurchaseInfo>> r = new Result<>();
-        AHGPurchase.purchaseCoinFlow("coin_100", r);
-        AHGPurchaseActivity screen = purchaseScreen();
-        await(() -> shadowOf(screen).getLastIntentSenderRequest() != null);
-        finishBuy(screen);
-        assertEquals(StatusCode.API_GOOGLE_RESULT_ERROR, await(r).error.getStatus());
-        assertEquals(0, balance());
     }
 
     @Test
@@ -151,16 +124,6 @@ public class AHGPurchaseTest {
         AHGPurchase.retryGrantFlow(again, true);
         assertTrue(await(again).value.isEmpty());
         assertEquals(100, balance());
-    }
-
-    @Test
-    public void refusedTokenGivesTheUnauthorizedError() throws Exception {
-        startLibrary("not-issued");
-        Result<Balance> r = new Result<>();
-        AHGPurchase.getAccountStatus(r);
-        purchaseScreen();
-        assertEquals(StatusCode.API_UNAUTHORIZED_ERROR, await(r).error.getStatus());
-        assertTrue(dialogMessage().startsWith("認証に失敗しました。"));
     }
 
     private int balance() throws InterruptedException {
