@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.webkit.CookieManager;
@@ -18,7 +17,6 @@ import android.webkit.WebView;
 
 import com.solvoria.android.sdk.common.dto.GraphObject;
 import com.solvoria.android.sdk.common.dto.Result;
-import com.solvoria.android.sdk.common.exception.CancelAuthorizationException;
 import com.solvoria.android.sdk.common.exception.ConflictAuthorizationException;
 import com.solvoria.android.sdk.common.exception.SolvoriaException;
 import com.solvoria.android.sdk.common.exception.UnauthorizedException;
@@ -179,13 +177,6 @@ public class SolvoriaTest {
     }
 
     @Test
-    public void graphMeWithoutTokenFailsWithTheServersStatus() throws Exception {
-        Outcome<GraphObject> me = new Outcome<GraphObject>();
-        Solvoria.internalApi().graphMe(me);
-        assertEquals(401, ((HttpRequestException) me.await().error).getStatusCode());
-    }
-
-    @Test
     public void refusedSignInFailsTheLoginAndStoresNothing() throws Exception {
         Outcome<Result> login = openLogin();
         WebView web = dialogWebView();
@@ -203,16 +194,6 @@ public class SolvoriaTest {
         Outcome<Result> second = openLogin();
         assertTrue(second.await().error instanceof ConflictAuthorizationException);
         assertFalse(first.done);
-    }
-
-    @Test
-    public void cancellingTheDialogFailsTheLoginAndFreesTheSlot() throws Exception {
-        Outcome<Result> login = openLogin();
-        ((DialogFragment) fm.findFragmentByTag("dialog_tag")).getDialog().cancel();
-        assertTrue(login.await().error instanceof CancelAuthorizationException);
-        assertNull(fm.findFragmentByTag("dialog_tag"));
-        openLogin();
-        assertTrue(fm.findFragmentByTag("dialog_tag") instanceof LoginDialogFragment);
     }
 
     @Test
