@@ -30,6 +30,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
 
+import jp.melvoza.mogg.AppDriver;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,12 +78,8 @@ public class SolvoriaTest {
             done = true;
         }
 
-        Outcome<T> await() throws InterruptedException {
-            for (int i = 0; i < 500 && !done; i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertTrue("no outcome", done);
+        Outcome<T> await() {
+            assertTrue("no outcome", AppDriver.await(() -> done));
             return this;
         }
     }

@@ -126,7 +126,7 @@ public class AHGPurchaseTest {
         assertEquals(100, balance());
     }
 
-    private int balance() throws InterruptedException {
+    private int balance() {
         Result<Balance> r = new Result<>();
         AHGPurchase.getAccountStatus(r);
         purchaseScreen();
@@ -153,17 +153,13 @@ public class AHGPurchaseTest {
         return String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    private static <T> Result<T> await(Result<T> r) throws InterruptedException {
+    private static <T> Result<T> await(Result<T> r) {
         await(() -> r.done);
         return r;
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 1000);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    private static void await(BooleanSupplier condition) {
+        assertTrue("timed out", AppDriver.await(condition));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

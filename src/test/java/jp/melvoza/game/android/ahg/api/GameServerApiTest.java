@@ -2,11 +2,10 @@ package jp.melvoza.game.android.ahg.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
+import jp.melvoza.mogg.AppDriver;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +29,8 @@ public class GameServerApiTest {
     }
 
     /** Waits for the answer that AsyncTask posts to the main looper. */
-    private void await() throws InterruptedException {
-        for (int i = 0; i < 500 && results.isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("answered", !results.isEmpty());
+    private void await() {
+        assertTrue("answered", AppDriver.await(() -> !results.isEmpty()));
     }
 
     @Test
