@@ -39,6 +39,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.GameApiStub;
@@ -334,7 +335,11 @@ public class GameScreenTest {
         }
         AlertDialog review = (AlertDialog) AppDriver.shownDialog();
         assertEquals(game.getString(R.string.reviewDialogMessage), shadowOf(review).getMessage().toString());
-        AppDriver.press(DialogInterface.BUTTON_NEUTRAL);
+        review.onBackPressed(); // closed without a button: "later", as BUTTON_NEUTRAL
+        ShadowLooper.idleMainLooper();
+        assertNull(AppDriver.shownDialog());
+        driver.destroyAll();
+        game = (MainActivity) driver.open(gameScreen);
         assertNull(AppDriver.shownDialog());
 
         bridge("{\"method\":\"popupReview\",\"params\":{}}");

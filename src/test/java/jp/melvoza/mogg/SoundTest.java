@@ -181,6 +181,10 @@ public class SoundTest {
         assertTrue(sounds("bgm_gacha_intro"));
         bridge("{'method':'stopBGM'}");
         assertFalse(sounds("bgm_gacha_intro"));
+        for (String bgm : new String[] {"tetujin", "moggone"}) { // no page of their own: asked for by name
+            bridge("{'method':'playBackgroundMusic','params':{'bgmId':'bgm_" + bgm + "_loop'}}");
+            assertTrue(bgm, sounds("bgm_" + bgm + "_intro"));
+        }
 
         bridge("{'method':'playSoundEffect','params':{'seId':'se_1button','toVolume':'0.5'}}");
         assertTrue(sounds("se_1button"));

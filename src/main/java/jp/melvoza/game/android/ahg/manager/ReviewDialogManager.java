@@ -18,7 +18,8 @@ import jp.melvoza.game.android.ahg.util.Util;
 /**
  * The "please review" dialog. It shows at the BOOT_TRIGGER_COUNT-th boot of the game screen
  * (and when the page asks for it), while ENABLE_REVIEW_DIALOG is on. "Go rate" opens the store page
- * and "ignore" end it for good; "later" shows it again SHOW_OPTIONAL_DIALOG_COUNT boots later.
+ * and "ignore" end it for good; "later" (or closing it without a button) shows it again
+ * SHOW_OPTIONAL_DIALOG_COUNT boots later.
  */
 public class ReviewDialogManager {
 
@@ -88,6 +89,12 @@ public class ReviewDialogManager {
 					.setPositiveButton(R.string.reviewGoRateButtonTitle, listener)
 					.setNeutralButton(R.string.reviewAfterButtonTitle, listener)
 					.setNegativeButton(R.string.reviewIgnoreButtonTitle, listener)
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							listener.onClick(dialog, DialogInterface.BUTTON_NEUTRAL);
+						}
+					})
 					.create();
 		}
 		dialog.show();
