@@ -3,9 +3,8 @@ package com.solvoria.android.sdk.common;
 import com.solvoria.android.sdk.common.util.AmLog;
 import com.solvoria.android.sdk.common.util.ResourceBundles;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.PropertyResourceBundle;
@@ -41,9 +40,7 @@ final class BundleRegistry {
             String value = overrides.get(key);
             if (value != null) {
                 try {
-                    return new PropertyResourceBundle(new ByteArrayInputStream(value.getBytes("UTF-8")));
-                } catch (UnsupportedEncodingException e) {
-                    AmLog.e(TAG, e);
+                    return new PropertyResourceBundle(new StringReader(value));
                 } catch (IOException e) {
                     AmLog.e(TAG, e);
                 }

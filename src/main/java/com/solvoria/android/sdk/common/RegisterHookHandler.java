@@ -30,6 +30,7 @@ class RegisterHookHandler {
 		this.fragment = fragment;
 		if (savedInstantState != null) {
 			isAmerokuLoaded = savedInstantState.getBoolean("is_loaded_melvoza_register", false);
+			isAccountsLoaded = savedInstantState.getBoolean("is_loaded_melvoza_accounts_register", false);
 		}
 	}
 
@@ -90,6 +91,7 @@ class RegisterHookHandler {
 
 	void saveState(Bundle outState) {
 		outState.putBoolean("is_loaded_melvoza_register", isAmerokuLoaded);
+		outState.putBoolean("is_loaded_melvoza_accounts_register", isAccountsLoaded);
 	}
 
 	/**
@@ -125,7 +127,7 @@ class RegisterHookHandler {
 					String initialUrl = uri.getQueryParameter("url");
 					AmLog.d(TAG, "onNewIntent url = %s ", initialUrl);
 
-					if (TextUtils.isEmpty(initialUrl)) {
+					if (TextUtils.isEmpty(initialUrl) || !isRegistrationSite(Uri.parse(initialUrl))) {
 						Solvoria.showToast(Messages.getRegistrationErrorMessage());
 					} else {
 						AmLog.d(TAG, "AmeRoku onNewIntent is loaded = %s" , isAmerokuLoaded);
@@ -144,6 +146,14 @@ class RegisterHookHandler {
 			}
 		}
 		return false;
+	}
+
+	/** A web page of the registration's own sites (the domains that solvoria.properties names). */
+	private static boolean isRegistrationSite(Uri page) {
+		String host = page.getHost();
+		return ("http".equals(page.getScheme()) || "https".equals(page.getScheme())) && host != null
+				&& (host.equals(Constants.MELVOZA_ACCOUNTS_DOMAIN) || host.equals(Constants.USER_MELVOZA_DOMAIN)
+						|| host.equals(Constants.MELVOZA_DOMAIN) || host.equals(Constants.DAUTH_SERVER_DOMAIN));
 	}
 
 	boolean hookRegisterUrl(String url) {

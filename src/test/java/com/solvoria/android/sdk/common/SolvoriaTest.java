@@ -206,4 +206,22 @@ public class SolvoriaTest {
         assertEquals(location, shadowOf(dialogWebView()).getLastLoadedUrl());
         assertTrue(CookieManager.getInstance().getCookie(StubServer.BASE_URL + "/dauth/").contains("g_state=v1"));
     }
+
+    @Test
+    public void registrationReturnLoadsTheSitesNextPageAfterTheScreenIsRebuiltAndNoOtherPage() throws Exception {
+        openLogin();
+        WebView web = dialogWebView();
+        String register = Constants.MELVOZA_ACCOUNTS_REGISTER_URL + "?state=s1&registration_type=new&client_id=mogg-client";
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, register));
+        controller.recreate();      // e.g. turned while the registration runs in the browser
+        fm = controller.get().getSupportFragmentManager();
+
+        String launch = StubServer.BASE_URL + "/accounts/registration/app/launch?url=";
+        String next = StubServer.BASE_URL + "/frontend/accounts/profile";
+        assertTrue(Solvoria.onNewIntent(controller.get(), new Intent(Intent.ACTION_VIEW, Uri.parse(launch + Uri.encode(next)))));
+        assertEquals(next, shadowOf(dialogWebView()).getLastLoadedUrl());
+        assertTrue(Solvoria.onNewIntent(controller.get(),
+                new Intent(Intent.ACTION_VIEW, Uri.parse(launch + Uri.encode("http://other.example/profile")))));
+        assertEquals(next, shadowOf(dialogWebView()).getLastLoadedUrl());
+    }
 }
