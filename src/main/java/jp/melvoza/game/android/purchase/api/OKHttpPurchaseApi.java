@@ -149,7 +149,14 @@ public class OKHttpPurchaseApi extends PurchaseApi {
                     JSONArray resultArray = null;
                     // The body can be read only once; it is read here and reused below.
                     int statusCode = response.code();
-                    final String responseString = response.body().string();
+                    final String responseString;
+                    try {
+                        responseString = response.body().string();
+                    } catch (IOException e) {
+                        // the connection broke while the body was read: a transport failure
+                        onFailure(call, e);
+                        return;
+                    }
 
                     // wrap jsonArray result
                     try {
@@ -173,6 +180,8 @@ public class OKHttpPurchaseApi extends PurchaseApi {
                     } catch (JSONException e) {
                         Logger.e(TAG, "doInBackground() : JSONException Occured."+ " : " + e.getMessage(), e);
                         Crashlytics.getInstance().core.logException(e);
+                        // a body that is no JSON (an error page) is an internal error, as for the arrays
+                        resultArray = null;
                     } catch (NullPointerException e) {
                         Logger.e(TAG, "doInBackground() : NullPointerException Occured."+ " : " + e.getMessage(), e);
                         Crashlytics.getInstance().core.logException(e);

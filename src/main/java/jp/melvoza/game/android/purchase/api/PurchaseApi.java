@@ -144,11 +144,13 @@ public class PurchaseApi {
             Crashlytics.getInstance().core.logException(e);
             callback.onInternalFinished(
                     errorPurchaseApiResponse("JSONException Occurred in createBodyJSON():" + e.getMessage()));
+            return;
 
         } catch (Exception e) {
             Logger.e(TAG, "Exception Occurred in createBodyJSON()", e);
             Crashlytics.getInstance().core.logException(e);
             callback.onInternalFinished(errorPurchaseApiResponse("Exception Occurred in createBodyJSON():" + e.getMessage()));
+            return;
         }
 
         String gpapiUrl = PurchaseUrl.apiUrl(api);
