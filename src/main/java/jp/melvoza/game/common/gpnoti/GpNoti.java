@@ -8,6 +8,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import jp.melvoza.game.common.gpnoti.handler.DefaultReceiveHandler;
 import jp.melvoza.game.common.gpnoti.handler.ReceiveHandler;
@@ -51,6 +52,10 @@ public class GpNoti {
 	 * 同期制御用
 	 */
 	private CountDownLatch latch = new CountDownLatch(1);
+	/**
+	 * 登録完了を待つ最長時間（秒）
+	 */
+	private static final long REGISTRATION_WAIT_SECONDS = 60;
 	/**
 	 * ゲームコード
 	 */
@@ -196,6 +201,7 @@ public class GpNoti {
 						registerClient(registrationId);
 					}
 				} catch (IOException e) {
+					logger.error(String.format("Registering device fail. %s", e.getMessage()));
 				}
 			}
 		}).start();
@@ -226,8 +232,8 @@ public class GpNoti {
 					client = Preference.getInstance().fetchClient();
 					// Every path that finishes without error counts the latch down. After a
 					// GpNotiException in createClient or updateUserId the latch stays up, so
-					// waiters in trackEvent and setTag keep blocking until a later registerClient
-					// succeeds.
+					// waiters in trackEvent and setTag keep waiting until a later registerClient
+					// succeeds, for REGISTRATION_WAIT_SECONDS at most.
 					if (! isRegistedDevice(registrationId)) {
 						// デバイス登録
 						createClient(registrationId);
@@ -477,8 +483,9 @@ public class GpNoti {
 		
 		try {
 			// The latch has a count of one. After the first countDown, every later await returns
-			// at once, even if the user id changes afterwards.
-			latch.await();
+			// at once, even if the user id changes afterwards. A registration that failed or never
+			// ran releases the waiter after REGISTRATION_WAIT_SECONDS, and the send goes on.
+			latch.await(REGISTRATION_WAIT_SECONDS, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 		}
 	}
