@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import jp.appAdForce.android.AdManager;
 import jp.melvoza.game.android.ahg.util.UserUtil;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -167,6 +169,10 @@ public class CoinTest {
         assertEquals(List.of("event コイン購入,null,null,GPA.STANDIN-0001,coin_5000,コイン5000枚,5800.0,1,null"),
                 fox("event"));
         assertEquals(5000, balance());
+
+        // the game screen goes within the half second after the purchase: its delayed scrolls go with it
+        driver.destroyAll();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     @Test

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Debug;
@@ -23,13 +25,18 @@ import android.widget.ImageView;
 
 import com.google.android.gms.analytics.Tracker;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import jp.appAdForce.android.AdManager;
 import jp.melvoza.game.android.ahg.activity.GameWebView;
+import jp.melvoza.game.android.ahg.activity.SideBarCellView;
 import jp.melvoza.game.android.ahg.activity.SideBarView;
+import jp.melvoza.game.android.ahg.util.Util;
 import jp.melvoza.mogg.activity.MainActivity;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +58,7 @@ import stubserver.StubServer;
  * review dialog and what the analytics stand-ins hear.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GameScreenTest.SideBarSettings.class, instrumentedPackages = "jp.melvoza.game.android.ahg.util")
 public class GameScreenTest {
 
     private static final String PKG = "jp.melvoza.mogg";
@@ -62,6 +70,11 @@ public class GameScreenTest {
 
     private void start() throws Exception {
         game = (MainActivity) driver.startToGame();
+    }
+
+    @After
+    public void shippedSideBar() {
+        SideBarSettings.sound = null;
     }
 
     private GameWebView web() {
@@ -282,6 +295,43 @@ public class GameScreenTest {
         assertEquals(View.VISIBLE, debugHeader.getVisibility());
     }
 
+    /** sidebar.json as a game may ship it: the app's menu with the test's sound keys (if set). */
+    @Implements(Util.class)
+    public static class SideBarSettings {
+        static String sound;
+
+        @Implementation
+        protected static String getJsonString(Context context, String name) throws IOException {
+            String json = new String(context.getAssets().open(name).readAllBytes(), StandardCharsets.UTF_8);
+            return name.equals("sidebar.json") && sound != null ? json.substring(0, json.indexOf("\"bgm\"")) + sound + "}" : json;
+        }
+    }
+
+    private boolean sideBarHasVolumeBar() {
+        SideBarView sideBar = (SideBarView) game.getSideBar();
+        for (int i = 0; i < sideBar.getChildCount(); i++) {
+            View cell = sideBar.getChildAt(i);
+            if (cell instanceof SideBarCellView && ((SideBarCellView) cell).getCellType() == SideBarCellView.SideBarCellType.CELL_TYPE_SEEK) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void sidebarWithoutSoundSwitchesShowsItsVolumeBarAndTheDebugCell() throws Exception {
+        SideBarSettings.sound = "\"volume\": true";
+        start();
+        assertTrue(sideBarHasVolumeBar());
+        assertSame(game.getSideBar(), ((SideBarView) game.getSideBar()).getDebugCell().getParent());
+
+        driver.destroyAll();
+        SideBarSettings.sound = "\"volume\": false";
+        start();
+        assertFalse(sideBarHasVolumeBar());
+        assertSame(game.getSideBar(), ((SideBarView) game.getSideBar()).getDebugCell().getParent());
+    }
+
     /** The device's part that Robolectric lacks: the memory that the process uses. */
     @Implements(ActivityManager.class)
     public static class DeviceMemory extends ShadowActivityManager {
@@ -322,6 +372,10 @@ public class GameScreenTest {
         assertTrue(view(R.id.imageButtonBack).isEnabled());
         view(R.id.imageButtonBack).performClick();
         assertEquals(1, shadowOf(fresh).getGoBackInvocations());
+
+        // a page off the game site gets no answer
+        fresh.loadUrl("http://other.example/news");
+        assertEquals("http://other.example/news", bridge("{\"method\":\"memInfo\",\"params\":{\"callbackId\":5}}"));
     }
 
     @Test

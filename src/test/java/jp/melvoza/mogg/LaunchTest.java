@@ -12,10 +12,13 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.appAdForce.android.AdManager;
 import jp.melvoza.game.android.ahg.analytics.FoxAnalyticsManager;
+import jp.melvoza.game.android.ahg.executor.SynchronizedAsyncRunnableExecutor;
+import jp.melvoza.game.android.ahg.executor.SynchronizedAsyncRunnableExecutor.FinishedCallback;
 import jp.melvoza.game.android.ahg.util.PreferenceUtil;
 import jp.melvoza.mogg.activity.MainActivity;
 
@@ -39,6 +42,39 @@ public class LaunchTest {
 
     private static String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();
+    }
+
+    /** The splash's task runner: a listener that starts the next batch hears that batch's end too. */
+    @Test
+    public void finishListenerMayStartTheNextBatch() {
+        SynchronizedAsyncRunnableExecutor executor = new SynchronizedAsyncRunnableExecutor();
+        List<String> heard = new ArrayList<>();
+        executor.addRunnable(executor::countDownWithSuccess);
+        executor.runTasks(new FinishedCallback() {
+            @Override
+            public void onSuccess() {
+                heard.add("first");
+                executor.addRunnable(executor::countDownWithFail);
+                executor.runTasks(new FinishedCallback() {
+                    @Override
+                    public void onSuccess() {
+                        heard.add("second succeeded");
+                    }
+
+                    @Override
+                    public void onFailure() {
+                        heard.add("second failed");
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure() {
+                heard.add("first failed");
+            }
+        });
+        assertTrue(AppDriver.await(() -> heard.size() == 2));
+        assertEquals(List.of("first", "second failed"), heard);
     }
 
     @Test

@@ -103,12 +103,12 @@ public class PushTest {
     public void incomingPushShowsTheNotificationWhoseTapOpensItsUrlInTheGame() throws Exception {
         PreferenceUtil.setIsFirstBoot(false, driver.app);
         Activity game = driver.startToGame();
-        AppDriver.signIn(game, "mogu");
+        AppDriver.signIn(game, "mo$gu");
         String url = StubServer.BASE_URL + "/event/index";
         Notification n = push("message", "Hello", "replaceMessage", "ame_nick_name, lunch is ready",
                 "aps", "{\"sound\":\"se_1button.wav\"}", "growthpush", "{\"notificationId\":\"77\"}", "url", url);
         assertEquals(driver.app.getString(R.string.app_name), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("mogu, lunch is ready", text(n));
+        assertEquals("mo$gu, lunch is ready", text(n));
         assertEquals(raw("se_1button"), n.sound);
 
         // the tap, while the game runs: the splash brings the running game screen (singleTask) up with the URL

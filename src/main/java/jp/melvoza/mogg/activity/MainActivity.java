@@ -136,6 +136,8 @@ public class MainActivity extends jp.melvoza.game.android.ahg.activity.MainActiv
     protected void onDestroy(){
     	// Views are released only after the parent's teardown has run.
     	super.onDestroy();
+    	// the delayed scrolls after a purchase need the WebView
+    	handler.removeCallbacksAndMessages(null);
     	webView = null;
         headerLayout = null;
         footerLayout = null;

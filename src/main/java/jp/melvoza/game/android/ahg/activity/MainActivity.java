@@ -1221,8 +1221,11 @@ public abstract class MainActivity extends BaseActivity {
                 }
 
                 if (url.startsWith(MainActivity.this.JS_BRIDGE_STRING)) {// JavaScript呼び出し用のＩＦ名であるかどうかを判断
+                    // only the game's own pages (its site, the app's local pages) may call the bridge
                     try {
-                        nativeJsBridge(url);
+                        if (isGamePage(view.getUrl())) {
+                            nativeJsBridge(url);
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1409,6 +1412,21 @@ public abstract class MainActivity extends BaseActivity {
      */
     private boolean isGameSite(final String url) {
         return url.indexOf(GameSetting.GAME_DOMAIN) >= 0;
+    }
+
+    /**
+     * ゲームサイト（GAME_DOMAIN のホストとポート）または端末内HTMLのページかどうかを判断.
+     *
+     * @param url ページのＵＲＬ.
+     * @return ゲームのページならtrueを返す.
+     */
+    private boolean isGamePage(final String url) {
+        if (url == null) {
+            return false;
+        }
+        final Uri page = Uri.parse(url);
+        final String site = page.getPort() < 0 ? page.getHost() : page.getHost() + ":" + page.getPort();
+        return isLocalHtmlScheme(url) || (isHttpScheme(url) && GameSetting.GAME_DOMAIN.equals(site));
     }
 
     /**
@@ -2533,9 +2551,9 @@ public abstract class MainActivity extends BaseActivity {
                 final StringBuilder sb = new StringBuilder();
                 final Formatter formatter = new Formatter(sb);
                 LogUtil.d("@AHG getCoinPageInfo response : " + json.toString());
+                MainActivity.isGettingCoinPageInfo = false;
                 if (MainActivity.this.webView != null) {
                     LogUtil.d("#### getCoinPageInfo onSuccess.");
-                    MainActivity.isGettingCoinPageInfo = false;
                     MainActivity.this.webView
                             .loadUrl(formatter.format("javascript:nativeBridge.executeCallback(%s,%d)", json.toString(), callBackId).toString());
                 }
@@ -2581,9 +2599,9 @@ public abstract class MainActivity extends BaseActivity {
                 final JSONObject json = (JSONObject) object;
                 final StringBuilder sb = new StringBuilder();
                 final Formatter formatter = new Formatter(sb);
+                MainActivity.isGettingCoinBalance = false;
                 if (MainActivity.this.webView != null) {
                     LogUtil.d("#### getCoinBalance onSuccess.");
-                    MainActivity.isGettingCoinBalance = false;
                     MainActivity.this.webView
                             .loadUrl(formatter.format("javascript:nativeBridge.executeCallback(%s,%d)", json.toString(), callBackId).toString());
                 }

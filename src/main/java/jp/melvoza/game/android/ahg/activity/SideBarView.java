@@ -164,7 +164,7 @@ public abstract class SideBarView extends BaseSideBarView {
 		// Sections 0 (user) and 1 (menu) are always present.
 		int counter = 2;
 		
-		if(appIsBgmEnable || appIsSeEnable || appIsNotifiSeEnable) {
+		if(hasSoundSection()) {
 			counter++;
 		}
 		
@@ -175,11 +175,21 @@ public abstract class SideBarView extends BaseSideBarView {
 		return counter;
 	}
 	
+	/** The sound section (2) is there when a switch or the volume bar is on; without it the debug section is the third. */
+	private boolean hasSoundSection() {
+		return appIsBgmEnable || appIsSeEnable || appIsNotifiSeEnable || appIsVolumeEnable;
+	}
+
+	/** The section's kind (its number when every section is there). */
+	private int sectionKind(int section) {
+		return section >= 2 && !hasSoundSection() ? section + 1 : section;
+	}
+
 	@Override
 	protected int getCellCount(int section) {
 		int itemCount = 0;
 		
-		switch(section) {
+		switch(sectionKind(section)) {
 		case 0:
 			itemCount = 1; // ユーザー情報
 			break;
@@ -191,8 +201,8 @@ public abstract class SideBarView extends BaseSideBarView {
 			break;
 
 		case 2:
-			// The switch cell takes index 0 and the seek bar index 1, as mapped in getCellView, so
-			// this count is 0 to 2.
+			// The switch cell takes index 0 and the seek bar the next index (0 when no switch is
+			// on), as mapped in getCellView, so this count is 0 to 2.
 			if(appIsBgmEnable || appIsSeEnable || appIsNotifiSeEnable) {				
 				itemCount = 1;
 			} 
@@ -213,7 +223,7 @@ public abstract class SideBarView extends BaseSideBarView {
 	@Override
 	protected View getSectionView(int section) {
 		TextView header = null;
-		switch(section) {
+		switch(sectionKind(section)) {
 		case 0:
 			break;
 		case 1:
@@ -232,7 +242,7 @@ public abstract class SideBarView extends BaseSideBarView {
 	@Override
 	protected View getCellView(int section, int index) {
 		View convertView = null;
-		switch(section) {
+		switch(sectionKind(section)) {
 		case 0: // ユーザー情報
 			convertView = buildUserCell();
 			break;
@@ -243,6 +253,10 @@ public abstract class SideBarView extends BaseSideBarView {
 			switch(index) {
 			case 0:
 				convertView = buildSwitchCell();
+				// volume bar only: no switch cell, the bar is the section's one cell
+				if(convertView == null) {
+					convertView = buildSeekbarCell();
+				}
 				break;
 			case 1:
 				convertView = buildSeekbarCell();
@@ -496,9 +510,12 @@ public abstract class SideBarView extends BaseSideBarView {
 					LogUtil.d("AHG@ debug SideBarCellView setSeekbarAndListener() SeekBar.OnSeekBarChangeListener()"
 							+ " onProgressChanged() progress = " + progress + ", fromUser = " + fromUser);
 					
-					final float volume = getSeekbarVolume(seekBar);
-					
-					((MainActivity)context).setBgmVolume(volume);
+					// destroy() clears context, as in onStopTrackingTouch.
+					if(context != null) {
+						final float volume = getSeekbarVolume(seekBar);
+
+						((MainActivity)context).setBgmVolume(volume);
+					}
 				}
 				
 				@Override				

@@ -284,7 +284,8 @@ public class SplashActivity extends BaseActivity {
         public void run() {
             // ログイン状態をチェックする
             if (GameSetting.DISABLE_EASY_LOGIN == true) {
-                // ログイン状態をチェックしない
+                // ログイン状態をチェックしない（タスクは成功として終える）
+                executor.countDownWithSuccess();
             }
             else {
                 // ログイン状態をチェックする

@@ -88,8 +88,9 @@ public class GoogleAnalyticsManager {
 	public static void setGaOptOut(Activity activity, boolean isOptoutFlag) {
 		GoogleAnalytics.getInstance(activity).setAppOptOut(isOptoutFlag);
 		// Opting out also sets the class flag. Afterwards getTracker returns null and every
-		// reporting method returns early; opting back in clears both.
-		_disableGoogleAnalytics = isOptoutFlag;
+		// reporting method returns early; opting back in clears both, unless the game setting
+		// (USE_GOOGLE_ANALYTICS) turns analytics off.
+		_disableGoogleAnalytics = isOptoutFlag || !GameSetting.USE_GOOGLE_ANALYTICS;
 	}
 
 	/**

@@ -15,6 +15,7 @@ import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -223,8 +224,8 @@ public class BaseApi {
         }
 
         final BaseApiCallbackString fCallback = callback;
-        // Unlike the GET variant, this client stays open until onPostExecute, because the body is
-        // read there.
+        // Unlike the GET variant, this client stays open until onPostExecute, where it is closed;
+        // the body is read into memory in doInBackground.
         final AndroidHttpClient androidHttpClient = AndroidHttpClient.newInstance(userAgent);
 
         new AsyncTask<HttpUriRequest, Void, HttpResponse>() {
@@ -240,6 +241,10 @@ public class BaseApi {
                 try {
                     // No entity is set, so only the URL and the one header are sent.
                     response = androidHttpClient.execute(request[0]);
+                    if (response.getEntity() != null) {
+                        // read off the network here: onPostExecute runs on the main thread
+                        response.setEntity(new BufferedHttpEntity(response.getEntity()));
+                    }
                 } catch (IOException e) {
                     response = null;
                     e.printStackTrace();
@@ -269,7 +274,7 @@ public class BaseApi {
 
                     statusCode = response.getStatusLine().getStatusCode();
                     try {
-                        // This runs in onPostExecute. A non-2xx status throws
+                        // The body is already in memory. A non-2xx status throws
                         // HttpResponseException, leaving responseString null while statusCode is
                         // kept.
                         responseString = new BasicResponseHandler().handleResponse(response);

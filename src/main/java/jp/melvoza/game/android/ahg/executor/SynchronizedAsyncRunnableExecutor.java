@@ -113,17 +113,20 @@ public class SynchronizedAsyncRunnableExecutor {
 		        	@Override
 					public void run() {
 		        		LogUtil.d("AHG@ debug SynchronizedAsyncRunnableExecutor runTasks() new Thread() run() handler.post() START");
-		        		for(FinishedCallback c : callbacks){
-			    			if(tasksIsFail){
+		        		// Both lists are emptied before the listeners hear the result, so a listener
+		        		// registered once fires for one run only, and one that a listener adds (or a
+		        		// next batch that it starts) is kept for the next run.
+		        		final boolean failed = tasksIsFail;
+		        		final List<FinishedCallback> notified = new ArrayList<>(callbacks);
+		        		clearTasks();
+		        		for(FinishedCallback c : notified){
+			    			if(failed){
 				    			c.onFailure();
 			    			}
 			    			else{
 			    				c.onSuccess();
 			    			}
 		    			}
-		        		// After notifying, both lists are emptied, so a listener registered once
-		        		// fires for one run only.
-		        		clearTasks();
 		        	}
 		        });
 		     }

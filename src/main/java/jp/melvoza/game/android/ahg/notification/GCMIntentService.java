@@ -155,7 +155,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 							String userName = MelvozaUserData.getInstance(
 									GCMIntentService.this.getApplicationContext()).getName();
 							if (!TextUtils.isEmpty(userName)) {
-								message = replaceMsg.replaceAll("ame_nick_name", userName);
+								message = replaceMsg.replace("ame_nick_name", userName);
 							}
 						}
 					}
