@@ -12,8 +12,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.SeekBar;
 
 import com.android.vending.billing.InAppBillingStandIn;
 import com.google.android.gms.analytics.Tracker;
@@ -28,6 +31,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import jp.appAdForce.android.AdManager;
+import jp.melvoza.game.android.ahg.activity.MainActivity;
+import jp.melvoza.game.android.ahg.activity.SideBarCellView;
 import jp.melvoza.game.android.ahg.analytics.FoxAnalyticsManager;
 import jp.melvoza.game.android.ahg.data.MelvozaUserData;
 import jp.melvoza.game.android.ahg.util.PreferenceUtil;
@@ -109,6 +114,19 @@ public final class AppDriver extends ExternalResource {
     public static Dialog shownDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The volume bar of the game screen's sidebar, or null if it shows none. */
+    public static SeekBar volumeBar(Activity game) {
+        ViewGroup sideBar = (ViewGroup) ((MainActivity) game).getSideBar();
+        for (int i = 0; i < sideBar.getChildCount(); i++) {
+            View cell = sideBar.getChildAt(i);
+            if (cell instanceof SideBarCellView
+                    && ((SideBarCellView) cell).getCellType() == SideBarCellView.SideBarCellType.CELL_TYPE_SEEK) {
+                return cell.findViewById(R.id.sidebarSoundVolumeSeekBar);
+            }
+        }
+        return null;
     }
 
     /** Presses a button of the dialog in front (the dialog hands the press on through the looper). */

@@ -2,6 +2,7 @@ package jp.melvoza.mogg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -31,7 +32,6 @@ import java.util.Map;
 
 import jp.appAdForce.android.AdManager;
 import jp.melvoza.game.android.ahg.activity.GameWebView;
-import jp.melvoza.game.android.ahg.activity.SideBarCellView;
 import jp.melvoza.game.android.ahg.activity.SideBarView;
 import jp.melvoza.game.android.ahg.util.Util;
 import jp.melvoza.mogg.activity.MainActivity;
@@ -307,28 +307,17 @@ public class GameScreenTest {
         }
     }
 
-    private boolean sideBarHasVolumeBar() {
-        SideBarView sideBar = (SideBarView) game.getSideBar();
-        for (int i = 0; i < sideBar.getChildCount(); i++) {
-            View cell = sideBar.getChildAt(i);
-            if (cell instanceof SideBarCellView && ((SideBarCellView) cell).getCellType() == SideBarCellView.SideBarCellType.CELL_TYPE_SEEK) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void sidebarWithoutSoundSwitchesShowsItsVolumeBarAndTheDebugCell() throws Exception {
         SideBarSettings.sound = "\"volume\": true";
         start();
-        assertTrue(sideBarHasVolumeBar());
+        assertNotNull(AppDriver.volumeBar(game));
         assertSame(game.getSideBar(), ((SideBarView) game.getSideBar()).getDebugCell().getParent());
 
         driver.destroyAll();
         SideBarSettings.sound = "\"volume\": false";
         start();
-        assertFalse(sideBarHasVolumeBar());
+        assertNull(AppDriver.volumeBar(game));
         assertSame(game.getSideBar(), ((SideBarView) game.getSideBar()).getDebugCell().getParent());
     }
 

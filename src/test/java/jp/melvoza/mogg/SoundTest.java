@@ -13,8 +13,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.SeekBar;
@@ -126,15 +124,7 @@ public class SoundTest {
         assertTrue(sounds("bgm_maintheme_intro"));
 
         // the sidebar's volume bar
-        SeekBar bar = null;
-        ViewGroup sideBar = (ViewGroup) ((MainActivity) game).getSideBar();
-        for (int i = 0; i < sideBar.getChildCount(); i++) {
-            View cell = sideBar.getChildAt(i);
-            if (cell instanceof SideBarCellView
-                    && ((SideBarCellView) cell).getCellType() == SideBarCellView.SideBarCellType.CELL_TYPE_SEEK) {
-                bar = cell.findViewById(R.id.sidebarSoundVolumeSeekBar);
-            }
-        }
+        SeekBar bar = AppDriver.volumeBar(game);
         bar.setProgress(30);
         assertEquals(0.3f, shadowOf(player("bgm_maintheme_intro")).getLeftVolume(), 0.001f);
         assertEquals(0.3f, BgmVolumeManager.getInstance().getVolume(), 0.001f);
