@@ -2,6 +2,7 @@ package jp.melvoza.mogg.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -325,8 +326,7 @@ public class MainActivity extends jp.melvoza.game.android.ahg.activity.MainActiv
 
 	@Override
 	protected int getWebProgressBarColor() {
-		// ARGB value: fully opaque blue.
-		return 0xFF0000FF;
+		return Color.BLUE;
 	}
 
 	@Override

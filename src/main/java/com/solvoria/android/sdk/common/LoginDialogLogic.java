@@ -237,7 +237,7 @@ public class LoginDialogLogic extends AbstractDialogLogic {
      * @param domain ドメイン
      * @return リダイレクト先URI
      */
-    @RequiresApi(api = 11)
+    @RequiresApi(api = Build.VERSION_CODES.HONEYCOMB)
     public String replaceCookiesAndGetLocation(Context appContext, Uri callbackUri, String domain) {
         AmLog.d(TAG, "replaceCookiesAndGetParameters started.");
 
@@ -258,7 +258,7 @@ public class LoginDialogLogic extends AbstractDialogLogic {
      * @param uri uri
      * @return コールバックレスポント
      */
-    @RequiresApi(api = 11)
+    @RequiresApi(api = Build.VERSION_CODES.HONEYCOMB)
     private CallbackResponse parseCallbackUri(Uri uri) {
         AmLog.d(TAG, "getParametersFromCallbackUri started.");
 
@@ -279,7 +279,7 @@ public class LoginDialogLogic extends AbstractDialogLogic {
      * @param cookies cookie
      * @param url URL
      */
-    @RequiresApi(api = 11)
+    @RequiresApi(api = Build.VERSION_CODES.HONEYCOMB)
     private void setCookiesFromCallback(Context appContext, List<CallbackCookie> cookies, String url) {
         AmLog.d(TAG, "setCookiesFromCallbackUri started. : url = " + url);
 

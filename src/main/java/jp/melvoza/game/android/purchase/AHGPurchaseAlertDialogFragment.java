@@ -95,7 +95,7 @@ public class AHGPurchaseAlertDialogFragment extends DialogFragment {
     AlertDialog.Builder dialogBuilder = null;
 
     // Below API 11 the themed Builder constructor does not exist.
-    if (Build.VERSION.SDK_INT < 11) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
       dialogBuilder = new AlertDialog.Builder(getActivity());
     } else {
       dialogBuilder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_DARK);

@@ -92,7 +92,7 @@ public class AHGPurchaseDialogFragment extends DialogFragment {
 
     AlertDialog.Builder dialogBuilder = null;
 
-    if (Build.VERSION.SDK_INT < 11) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
       dialogBuilder = new AlertDialog.Builder(getActivity());
     } else {
       dialogBuilder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_DARK);

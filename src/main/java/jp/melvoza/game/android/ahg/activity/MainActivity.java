@@ -259,7 +259,7 @@ public abstract class MainActivity extends BaseActivity {
 
         /* アプリ情報の取得 */
         try {
-            PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 1);
+            PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
             this.packageName = pi.packageName;
             this.versionName = pi.versionName;
             this.versionCode = pi.versionCode;
@@ -905,7 +905,7 @@ public abstract class MainActivity extends BaseActivity {
      */
     @SuppressLint("SetJavaScriptEnabled")
     private void setWebViewInit(boolean bRefresh) {
-        String databasePath = getApplicationContext().getDir("localstorage", 0).getPath();
+        String databasePath = getApplicationContext().getDir("localstorage", Context.MODE_PRIVATE).getPath();
 
         final WebSettings ws = this.webView.getSettings();
 
@@ -927,12 +927,12 @@ public abstract class MainActivity extends BaseActivity {
         ws.setSaveFormData(true);
         ws.setSavePassword(true);
         ws.setAllowFileAccess(false);
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             ws.setMediaPlaybackRequiresUserGesture(false);
         }
 
         // 4.4以上
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // アプリがデバッグ可能な場合のみ切り替える
             boolean isAppDebug = ((0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)));
             if (isAppDebug) {
@@ -1163,7 +1163,7 @@ public abstract class MainActivity extends BaseActivity {
                     }
 
                     if (isBlind() == true
-                            && (url.startsWith("http://www.mng.melvoza.jp") || (isRedirect(view) && url
+                            && (url.startsWith(SORRY_PAGE_URL) || (isRedirect(view) && url
                             .startsWith("http://" + GameSetting.GAME_DOMAIN)))) {
                         setBlindView(false);
                     }
@@ -1622,7 +1622,7 @@ public abstract class MainActivity extends BaseActivity {
      */
     private boolean isRedirect(final WebView view) {
         return view == null || view.getHitTestResult() == null
-                || view.getHitTestResult().getType() <= 0;
+                || view.getHitTestResult().getType() <= WebView.HitTestResult.UNKNOWN_TYPE;
     }
 
     /**
@@ -1711,12 +1711,12 @@ public abstract class MainActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         /* アプリ情報メニューの生成 */
-        menu.add(Menu.NONE, MENU_ID_RULES, 0, R.string.optionMenuRules);
+        menu.add(Menu.NONE, MENU_ID_RULES, Menu.NONE, R.string.optionMenuRules);
 
         if (Config.IS_DEBUG) {
-            menu.add(Menu.NONE, MENU_ID_LOGOUT, 0,
+            menu.add(Menu.NONE, MENU_ID_LOGOUT, Menu.NONE,
                     "\u30ed\u30b0\u30a2\u30a6\u30c8");
-            menu.add(Menu.NONE, MENU_ID_TOKEN_DELETE, 0,
+            menu.add(Menu.NONE, MENU_ID_TOKEN_DELETE, Menu.NONE,
                     "\u30c8\u30fc\u30af\u30f3\u524a\u9664");
         }
 
