@@ -451,13 +451,13 @@ public class AHGPurchase  {
       // user-facing message. The other branch builds a formatted retry message and goes through
       // notifyCallbackFailure.
       if (silently) {
-        callback.onFailure(new AHGPurchaseException(90001, errMsg, null));
+        callback.onFailure(new AHGPurchaseException(StatusCode.API_UNINITIALIZED_ERROR, errMsg, null));
       } else {
         final String rEnglishMessage = RString.errorOtherRetry();
         final String resourceClass = TAG;
         final String message = HandleErrorMessage.messageFormat(resourceClass ,
             rEnglishMessage, new Object[]{errMsg});
-        final AHGPurchaseException exception = new AHGPurchaseException(90001, errMsg, message);
+        final AHGPurchaseException exception = new AHGPurchaseException(StatusCode.API_UNINITIALIZED_ERROR, errMsg, message);
         AHGPurchaseLogic.notifyCallbackFailure(callback, exception);
       }
     }

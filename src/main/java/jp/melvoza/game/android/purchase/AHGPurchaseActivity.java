@@ -105,7 +105,7 @@ public class AHGPurchaseActivity extends FragmentActivity {
       final String resourceClass = TAG;
       final String message = HandleErrorMessage.messageFormat(resourceClass ,
           rEnglishMessage, new Object[]{"Purchase instance is destroyed."});
-      final AHGPurchaseException exception = new AHGPurchaseException(90001,
+      final AHGPurchaseException exception = new AHGPurchaseException(StatusCode.API_UNINITIALIZED_ERROR,
           errMsg, message);
       AHGPurchaseLogic.notifyCallbackFailure(null, exception);
       Logger.e(TAG, errMsg);

@@ -149,7 +149,7 @@ class AHGPurchaseLogic {
         if (mHelper != null && mHelper.isAsyncInProgress()) {
             String errorMessage = "AHGPurchase is running the other API.";
             AHGPurchaseException e = new AHGPurchaseException(
-                    90002,
+                    StatusCode.API_IN_PROGRESS_ERROR,
                     errorMessage,
                     null // errorMessage
             );
@@ -188,7 +188,7 @@ class AHGPurchaseLogic {
                     // Google's SKU details and the price check.
                     if (productList == null || productList.length == 0) {
                         notifyCallbackFailure(callback, new AHGPurchaseException(
-                                40401,
+                                StatusCode.API_NOT_FOUND_PRODUCTLIST_ERROR,
                                 "Product List is Not Found.",
                                 null
                         ));
@@ -209,7 +209,7 @@ class AHGPurchaseLogic {
                     // The inner failure has already been notified once. It is rewrapped here under
                     // 40401, and only its message is kept.
                     notifyCallbackFailure(callback, new AHGPurchaseException(
-                            40401,
+                            StatusCode.API_NOT_FOUND_PRODUCTLIST_ERROR,
                             e.getMessage(),
                             null // errorMessage
                     ));
@@ -313,7 +313,7 @@ class AHGPurchaseLogic {
                 } else {
                     String errMessage = "AHGPurchaseActivity is not started.";
                     AHGPurchaseException e = new AHGPurchaseException(
-                            91000,
+                            StatusCode.ACTIVITY_IS_NOT_STARTED_ERROR,
                             errMessage,
                             HandleErrorMessage.messageFormat(TAG, RString.errorOtherRetry(), errMessage)
                     );
@@ -544,7 +544,7 @@ class AHGPurchaseLogic {
     private void purchaseInfo(final List<Purchase> purchaseList, final AHGPurchase.Callback<Map<String, PurchaseInfo>> callback) {
         if (purchaseList == null) {
             notifyCallbackFailure(callback, new AHGPurchaseException(
-                    50000,
+                    StatusCode.API_INTERNAL_ERROR,
                     "Purchase List that got args is null.",
                     null // errorMessage
             ));
@@ -591,7 +591,7 @@ class AHGPurchaseLogic {
 
                     } else {
                         notifyCallbackFailure(callback, new AHGPurchaseException(
-                                90004,
+                                StatusCode.API_GOOGLE_RESULT_ERROR,
                                 result.getMessage(),
                                 HandleErrorMessage.messageFormat(TAG, RString.errorOtherRetry(), "Inventory of Querying Result is Null")
                         ));
@@ -631,7 +631,7 @@ class AHGPurchaseLogic {
                             response = resultArray[0];
                         }
                         // ステータスを判定(200)
-                        if (response != null && response.getStatus() == 200) {
+                        if (response != null && response.getStatus() == StatusCode.HTTP_STATUS_SUCCESS) {
                             // 成功
                             productListFromGoogle(response, callback);
 
@@ -689,7 +689,7 @@ class AHGPurchaseLogic {
                         } else {
                             // 失敗
                             notifyCallbackFailure(callback, new AHGPurchaseException(
-                                    90004,
+                                    StatusCode.API_GOOGLE_RESULT_ERROR,
                                     result.getMessage(),
                                     HandleErrorMessage.messageFormat(TAG, RString.errorOtherRetry(), result.getMessage())
                             ));
@@ -728,7 +728,7 @@ class AHGPurchaseLogic {
                             response = resultArray[0];
                         }
                         // ステータスを判定(200)
-                        if (response != null && response.getStatus() == 200) {
+                        if (response != null && response.getStatus() == StatusCode.HTTP_STATUS_SUCCESS) {
 
                             // 成功
                             Balance balance = new Balance(
@@ -912,7 +912,7 @@ class AHGPurchaseLogic {
                     } else if (purchase == null) {
                         // Purchase Nullエラー
                         notifyCallbackFailure(callback, new AHGPurchaseException(
-                                50000,
+                                StatusCode.API_INTERNAL_ERROR,
                                 "Purchase Data that comes from GooglePlay is null.",
                                 HandleErrorMessage.messageFormat(TAG, RString.errorGooglePurchase(), "Purchase Data that comes from GooglePlay is null.")
                         ));
@@ -1033,7 +1033,7 @@ class AHGPurchaseLogic {
         if (purchases == null || purchases.size() == 0) {
             // Purchaseデータが null
             notifyCallbackFailure(callback, new AHGPurchaseException(
-                    40903,
+                    StatusCode.API_UNCONSUMED_ERROR,
                     "Purchases List is Empty.",
                     null // errorMessage
             ));
@@ -1068,7 +1068,7 @@ class AHGPurchaseLogic {
                     if (isAllError) {
                         // クライアント側に失敗を返す
                         notifyCallbackFailure(callback, new AHGPurchaseException(
-                                40903,
+                                StatusCode.API_UNCONSUMED_ERROR,
                                 errorMessage.toString(),
                                 HandleErrorMessage.messageFormat(TAG, RString.errorGrant(), errorMessage.toString())
                         ));
@@ -1142,14 +1142,13 @@ class AHGPurchaseLogic {
                         public void onIabSetupFinished(IabResult result) {
                             Logger.d(TAG, "IabHelper Setup finished.");
 
-                            // The status defaults to 42301. It becomes 90005 only when the
-                            // helper's message equals this exact text, so any change to that
-                            // wording changes the reported status.
+                            // The status defaults to API_GOOGLE_ACCOUNT_ERROR. It becomes API_GOOGLE_UNSUPPORTED_ERROR
+                            // only when the helper reports that billing v3 is not supported.
                             if (!result.isSuccess()) {
                                 // Oh noes, there was a problem.
-                                int apiStatus = 42301;
-                                if ("Error checking for billing v3 support.".equals(result.getMessage())) {
-                                    apiStatus = 90005;
+                                int apiStatus = StatusCode.API_GOOGLE_ACCOUNT_ERROR;
+                                if (StatusCode.IAB_RESULT_UNSUPPORTTED_MESSAGE.equals(result.getMessage())) {
+                                    apiStatus = StatusCode.API_GOOGLE_UNSUPPORTED_ERROR;
                                 }
                                 String message = "Problem setting up in-app billing: " + result.getMessage();
                                 Logger.d(TAG, "Problem setting up in-app billing: " + result);
@@ -1172,7 +1171,7 @@ class AHGPurchaseLogic {
                     // java.lang.NullPointerException attempt to write to null array
                     Logger.e(TAG, "Don't run in the emulator? Can't run in the emulator.");
                     notifyCallbackFailure(callback, new AHGPurchaseException(
-                            90000,
+                            StatusCode.API_OTHER_ERROR,
                             "Problem setting up in-app billing: Don't run in the emulator? Can't run in the emulator.",
                             HandleErrorMessage.messageFormat(TAG, RString.errorGoogleSetup(), "Problem setting up in-app billing: Don't run in the emulator? Can't run in the emulator.")
                     ));
@@ -1200,7 +1199,7 @@ class AHGPurchaseLogic {
             // このメソッドコール前に起動チェックしているので基本通らない。
             Logger.e(TAG, "IabHelper is not setup. Call executeIabHelperWithSetup before this.");
             notifyCallbackFailure(callback, new AHGPurchaseException(
-                    50000,
+                    StatusCode.API_INTERNAL_ERROR,
                     "IabHelper is not setup. Call executeIabHelperWithSetup before this.",
                     HandleErrorMessage.messageFormat(TAG, RString.errorOtherInquiry(), "IabHelper is not setup. Call executeIabHelperWithSetup before this.")
             ));
@@ -1229,7 +1228,7 @@ class AHGPurchaseLogic {
                         mHelper.launchPurchaseFlow(
                                 param.getActivity(),
                                 param.getProductIds().get(0),
-                                812, // リクエストコード
+                                AHGPurchase.PURCHASE_REQUEST_CODE, // リクエストコード
                                 purchaseFinishedListener,
                                 param.getPayload()
                         );
@@ -1279,12 +1278,12 @@ class AHGPurchaseLogic {
         if (mHelper == null) {
             Logger.e(TAG, "Helper is null.");
             notifyCallbackFailure(callback, new AHGPurchaseException(
-                    90003,
+                    StatusCode.API_GOOGLE_STATE_ERROR,
                     "Helper is null.",
                     HandleErrorMessage.messageFormat(TAG, message, "Helper is null.")
             ));
 
-        } else if (result.getResponse() == 1) { // USER_CANCELED
+        } else if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED) {
             Logger.w(TAG, "User canceled.");
 
             // 画面遷移せず、キャンセルした場合はユーザ側に伝える。
@@ -1292,7 +1291,7 @@ class AHGPurchaseLogic {
                 // Cancellation is still reported through onFailure, but with the dialog and the
                 // Crashlytics log both turned off.
                 notifyCallbackFailure(callback, new AHGPurchaseException(
-                        90004,
+                        StatusCode.API_GOOGLE_RESULT_ERROR,
                         "User canceled. result:[" + result + "]",
                         HandleErrorMessage.messageFormat(TAG, message, result.getMessage())
                 ), false, false);
@@ -1308,7 +1307,7 @@ class AHGPurchaseLogic {
             // Iabリザルトエラーの情報をクライアント側に伝える。
             if (callback != null) {
                 notifyCallbackFailure(callback, new AHGPurchaseException(
-                        90004,
+                        StatusCode.API_GOOGLE_RESULT_ERROR,
                         "Iab result error. result:[" + result + "]",
                         HandleErrorMessage.messageFormat(TAG, message, result.getMessage())
                 ));
@@ -1319,7 +1318,7 @@ class AHGPurchaseLogic {
 
             // Queryで何かの原因で失敗したことをクライアント側に伝える。
             notifyCallbackFailure(callback, new AHGPurchaseException(
-                    90004,
+                    StatusCode.API_GOOGLE_RESULT_ERROR,
                     "IabResult is Failure. result:[" + result + "]",
                     HandleErrorMessage.messageFormat(TAG, message, result.getMessage())
             ));
@@ -1365,7 +1364,7 @@ class AHGPurchaseLogic {
         notifyCallbackFailure(
                 callback,
                 new AHGPurchaseException(
-                        90001,
+                        StatusCode.API_UNINITIALIZED_ERROR,
                         "Activity is dead. ",
                         HandleErrorMessage.messageFormat(TAG, RString.errorOtherRetry(), "Activity is dead. ")
                 ),
@@ -1386,7 +1385,7 @@ class AHGPurchaseLogic {
         notifyCallbackFailure(
                 callback,
                 new AHGPurchaseException(
-                        90003,
+                        StatusCode.API_GOOGLE_STATE_ERROR,
                         message,
                         HandleErrorMessage.messageFormat(TAG, RString.errorOtherRetry(), message),
                         e
@@ -1524,7 +1523,7 @@ class AHGPurchaseLogic {
                 if (inventory == null) {
                     Logger.d(TAG, "Inventory is Null.");
                     notifyCallbackFailure(callback, new AHGPurchaseException(
-                            90004,
+                            StatusCode.API_GOOGLE_RESULT_ERROR,
                             "Inventory is Null.",
                             this.silently ? null : HandleErrorMessage.messageFormat(TAG, RString.errorOtherRetry(), "Inventory of Querying Result is Null")
                     ));
@@ -1539,7 +1538,7 @@ class AHGPurchaseLogic {
                                     if(resultArray != null && resultArray.length > 0) {
                                         response = resultArray[0];
                                     }
-                                    if (response != null && response.getStatus() == 200) {
+                                    if (response != null && response.getStatus() == StatusCode.HTTP_STATUS_SUCCESS) {
 
                                         Map<String, Purchase> purchaseArray = new HashMap<String, Purchase>();
                                         PurchaseApiResponse.ProductList[] productLists = response.getProductLists();
@@ -1611,7 +1610,7 @@ class AHGPurchaseLogic {
                     // path.
                     Logger.d(TAG, "Inventory is Null. SUCCESS ? FAILURE ?");
                     notifyCallbackFailure(callback, new AHGPurchaseException(
-                            90004,
+                            StatusCode.API_GOOGLE_RESULT_ERROR,
                             "Inventory is Null. SUCCESS ? FAILURE ?",
                             this.silently ? null : HandleErrorMessage.messageFormat(TAG, RString.errorOtherRetry(), "Inventory of Querying Result is Null")
                     ));
@@ -1629,7 +1628,7 @@ class AHGPurchaseLogic {
                                     // Only the first server response is used. A null or empty
                                     // array fails, with the silent flag passed on to the exception
                                     // model.
-                                    if (response != null && response.getStatus() == 200) {
+                                    if (response != null && response.getStatus() == StatusCode.HTTP_STATUS_SUCCESS) {
 
                                         List<Purchase> purchaseArray = new ArrayList<Purchase>();
                                         PurchaseApiResponse.ProductList[] productLists = response.getProductLists();
