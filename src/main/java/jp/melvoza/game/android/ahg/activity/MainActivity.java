@@ -210,7 +210,7 @@ public abstract class MainActivity extends BaseActivity {
     private boolean _isHardwareAccelerated = Util.isHardwareAccelerated();
 
     private Handler mHandler = null;
-    private Runnable gcRummable = null;
+    private Runnable gcRunnable = null;
 
 
     private void resetGCHandler() {
@@ -218,30 +218,30 @@ public abstract class MainActivity extends BaseActivity {
         if (GameSetting.FORCE_GC_INTERVAL_SECOND > 5) {
             System.gc();
 
-            if (mHandler == null || gcRummable == null) {
+            if (mHandler == null || gcRunnable == null) {
                 mHandler = new Handler();
-                gcRummable = new Runnable() {
+                gcRunnable = new Runnable() {
                     @Override
                     public void run() {
                         System.gc();
-                        if (mHandler != null && gcRummable != null) {
-                            mHandler.removeCallbacks(gcRummable);
-                            mHandler.postDelayed(gcRummable, GameSetting.FORCE_GC_INTERVAL_SECOND * 1000);
+                        if (mHandler != null && gcRunnable != null) {
+                            mHandler.removeCallbacks(gcRunnable);
+                            mHandler.postDelayed(gcRunnable, GameSetting.FORCE_GC_INTERVAL_SECOND * 1000);
                         }
                     }
                 };
             }
-            mHandler.removeCallbacks(gcRummable);
-            mHandler.postDelayed(gcRummable, GameSetting.FORCE_GC_INTERVAL_SECOND * 1000);
+            mHandler.removeCallbacks(gcRunnable);
+            mHandler.postDelayed(gcRunnable, GameSetting.FORCE_GC_INTERVAL_SECOND * 1000);
         }
     }
 
     private void destroyGCHandler() {
         if (mHandler != null) {
-            mHandler.removeCallbacks(gcRummable);
+            mHandler.removeCallbacks(gcRunnable);
         }
         mHandler = null;
-        gcRummable = null;
+        gcRunnable = null;
     }
 
     protected final GameWebView getWebView() {
@@ -1365,18 +1365,18 @@ public abstract class MainActivity extends BaseActivity {
                 anim.setAnimationListener(new Animation.AnimationListener() {
 
                     @Override
-                    public void onAnimationStart(Animation arg0) {
+                    public void onAnimationStart(Animation animation) {
                         // 何もしない
 
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animation arg0) {
+                    public void onAnimationRepeat(Animation animation) {
                         // 何もしない
                     }
 
                     @Override
-                    public void onAnimationEnd(Animation arg0) {
+                    public void onAnimationEnd(Animation animation) {
                         MainActivity.this.blinderView.setVisibility(View.GONE);
                     }
                 });
@@ -1500,16 +1500,15 @@ public abstract class MainActivity extends BaseActivity {
     private void saveOAuthData(final String oAuthId, final boolean bLoadedOAuthId) {
         /** ローカルデータのＯＡｕｔｈＩＤを保持. */
         LogUtil.d("AHG@ debug MainActivity saveOAuthData() OAuthID set : " + !TextUtils.isEmpty(oAuthId));
-        final String fOAuthId = oAuthId;
         GameCommonApi.getSessionData(oAuthId, new GameCommonApi.GameCommonApiCallback() {
 
             @Override
             public void onSuccess(GetSessionApiResult result) {
-                PreferenceUtil.setOAuthInfo(fOAuthId, result.getAccessToken(),
+                PreferenceUtil.setOAuthInfo(oAuthId, result.getAccessToken(),
                         result.getExpireDate(), result.getAsId(),Long.toString(result.getAsUserId()),
                         MainActivity.this.getApplicationContext());
                 LogUtil.d("AHG@ debug MainActivity saveOAuthData() GameCommonApi.getSessionData() : onSuccess() : OAuthID set : "
-                        + !TextUtils.isEmpty(fOAuthId));
+                        + !TextUtils.isEmpty(oAuthId));
                 LogUtil.d("AccessToken saved : " +
                         !TextUtils.isEmpty(PreferenceUtil.getAccessToken(MainActivity.this.getApplicationContext())));
                 LogUtil.d("asId : " +
@@ -1528,7 +1527,7 @@ public abstract class MainActivity extends BaseActivity {
                         result.getExpireDate(), result.getAsId(), "",
                         MainActivity.this.getApplicationContext());
                 LogUtil.d("AHG@ debug MainActivity saveOAuthData() GameCommonApi.getSessionData() : onFailure() : OAuthID set : "
-                        + !TextUtils.isEmpty(fOAuthId));
+                        + !TextUtils.isEmpty(oAuthId));
                 MainActivity.this.mbLoadedOAuthId = bLoadedOAuthId;
             }
         });
@@ -1688,7 +1687,7 @@ public abstract class MainActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 });
@@ -1697,7 +1696,7 @@ public abstract class MainActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // 何もしない
                     }
                 });
@@ -1801,22 +1800,21 @@ public abstract class MainActivity extends BaseActivity {
      */
     private void nativeJsBridge(final String url) throws JSONException {
         LogUtil.d("AHG@ debug MainActivity nativeJsBridge() CALL!! URL : " + url);
-        String s1;
+        String decodedUrl;
         try {
-            s1 = URLDecoder.decode(url, "UTF-8");
+            decodedUrl = URLDecoder.decode(url, "UTF-8");
         } catch (final UnsupportedEncodingException e) {
             e.printStackTrace();
-            s1 = "{'method':''}";
+            decodedUrl = "{'method':''}";
         }
-        LogUtil.d("AHG@ debug MainActivity nativeJsBridge() Decode URL : " + s1);
+        LogUtil.d("AHG@ debug MainActivity nativeJsBridge() Decode URL : " + decodedUrl);
 
-        final String jsonStr = s1.replaceAll(this.JS_BRIDGE_STRING, "");
-        String string = jsonStr;
+        String jsonStr = decodedUrl.replaceAll(this.JS_BRIDGE_STRING, "");
 
-        if (string.indexOf('?') == 0) {
-            string = string.substring(1);
+        if (jsonStr.indexOf('?') == 0) {
+            jsonStr = jsonStr.substring(1);
         }
-        final JSONObject object = new JSONObject(string);
+        final JSONObject object = new JSONObject(jsonStr);
         final String method = object.getString("method");
         JSONObject params = null;
         try {
@@ -1825,11 +1823,10 @@ public abstract class MainActivity extends BaseActivity {
             params = new JSONObject();
         }
 
-        int tempCallBackId = -1;
+        int callBackId = -1;
         if (params.has("callbackId")) {
-            tempCallBackId = params.getInt("callbackId");
+            callBackId = params.getInt("callbackId");
         }
-        final int callBackId = tempCallBackId;
         if (method.equals("playSoundEffect")) {
             final String SeFileName = params.getString("seId");
 
@@ -1978,7 +1975,7 @@ public abstract class MainActivity extends BaseActivity {
                 this.webView.loadUrl(String.format(
                         "javascript:nativeBridge.executeCallback({status:'unsupported'},%d)", callBackId));
             }
-            LogUtil.w("AHG@ debug MainActivity nativeJsBridge() : Method isn't Defined!! JSON String = " + string);
+            LogUtil.w("AHG@ debug MainActivity nativeJsBridge() : Method isn't Defined!! JSON String = " + jsonStr);
         }
     }
 
@@ -2355,28 +2352,28 @@ public abstract class MainActivity extends BaseActivity {
     private void sendGrowthPush(final JSONObject params) throws JSONException {
         // タグの設定
         if (params.has("tag")) {
-            Object object = params.get("tag");
-            if (object == null) {
+            Object tagValue = params.get("tag");
+            if (tagValue == null) {
                 return;
             }
             String tag = "";
             String arg = "";
-            JSONObject tmp = null;
+            JSONObject tagObject = null;
 
             try {
-                tmp = params.getJSONObject("tag");
+                tagObject = params.getJSONObject("tag");
             } catch (JSONException e) {
                 // 何もしない.
             }
 
-            if (tmp != null) {
+            if (tagObject != null) {
                 // JSONObjectの場合のタグの設定
-                final Iterator<String> ite = tmp.keys();
+                final Iterator<String> ite = tagObject.keys();
                 if (ite == null || !ite.hasNext()) {
                     return;
                 }
                 tag = ite.next();
-                arg = tmp.getString(tag);
+                arg = tagObject.getString(tag);
             } else {
                 // String、int、boolean、long、doubleの場合のタグの設定
                 tag = params.getString("tag");
