@@ -9,14 +9,14 @@ final class Analytics {
 
     private static final String TAG = Analytics.class.getSimpleName();
 
-    enum Event2 {
+    enum Event {
         AMEROKU_ENTRY, AMEROKU_CONFIRM, AMEROKU_COMPLETED, AMEROKU_MAILER, ACCOUNTS_ENTRY, ACCOUNTS_COMPLETED
     }
 
     private Analytics() {
     }
 
-    static void track(Event2 event) {
+    static void track(Event event) {
         AmLog.d(TAG, "track %s", event);
     }
 }

@@ -175,11 +175,11 @@ final class CookieHelper {
 	}
 
 	public static String getDssoCookieValue(String key) {
-		List<BasicClientCookie> baseClients = getWebViewCookies(Constants.DSSO_SERVER_URL, Constants.DSSO_DOMAIN, "/");
-		if (baseClients == null || TextUtils.isEmpty(key)) {
+		List<BasicClientCookie> cookies = getWebViewCookies(Constants.DSSO_SERVER_URL, Constants.DSSO_DOMAIN, "/");
+		if (cookies == null || TextUtils.isEmpty(key)) {
 			return null;
 		}
-		for (Cookie cookie : baseClients) {
+		for (Cookie cookie : cookies) {
 			if (key.equals(cookie.getName())) {
 				return cookie.getValue();
 			}

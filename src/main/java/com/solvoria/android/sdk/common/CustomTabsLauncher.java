@@ -34,7 +34,7 @@ final class CustomTabsLauncher {
     private CustomTabsCallback callback;
     private Listener listener;
 
-    private boolean isTabShown;
+    private boolean isTabHidden;
     private boolean isResultNotified;
 
     public CustomTabsLauncher(Activity activity) {
@@ -114,15 +114,15 @@ final class CustomTabsLauncher {
     }
 
     private CustomTabsCallback createCallback() {
-        isTabShown = false;
+        isTabHidden = false;
         return new CustomTabsCallback() {
             @Override
             public void onNavigationEvent(int navigationEvent, Bundle extras) {
                 // the flag is set once the tab has been hidden
                 if (navigationEvent == TAB_HIDDEN) {
-                    isTabShown = true;
+                    isTabHidden = true;
                 } else if (navigationEvent == TAB_SHOWN) {
-                    isTabShown = false;
+                    isTabHidden = false;
                 }
             }
         };
@@ -155,7 +155,7 @@ final class CustomTabsLauncher {
             @Override
             public void onActivityResumed(Activity activity) {
                 Activity watch = activityRef.get();
-                if(activity.equals(watch) && isTabShown) {
+                if(activity.equals(watch) && isTabHidden) {
                     notifyResult(Result.Closed);
                 }
             }

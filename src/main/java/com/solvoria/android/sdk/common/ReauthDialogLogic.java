@@ -38,7 +38,7 @@ final class ReauthDialogLogic extends AbstractDialogLogic {
      * The callback gets true only for a non-null status whose isValid is true. A null result gives
      * false, and callback itself may be null.
      */
-    void checkReauth2(final Solvoria.Callback<Boolean> callback) {
+    void checkReauth(final Solvoria.Callback<Boolean> callback) {
         Solvoria.internalApi().checkReauth(
                 new AsyncResponseListener() {
                     @Override

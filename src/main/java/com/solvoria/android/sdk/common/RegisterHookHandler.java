@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
-import com.solvoria.android.sdk.common.Analytics.Event2;
+import com.solvoria.android.sdk.common.Analytics.Event;
 import com.solvoria.android.sdk.common.messages.Messages;
 import com.solvoria.android.sdk.common.util.AmLog;
 import com.solvoria.android.sdk.common.util.NetworkChecks;
@@ -26,11 +26,11 @@ class RegisterHookHandler {
 	
 	private final AbstractOAuthDialogFragment fragment;
 
-	RegisterHookHandler(AbstractOAuthDialogFragment fragment, Bundle savedInstantState) {
+	RegisterHookHandler(AbstractOAuthDialogFragment fragment, Bundle savedInstanceState) {
 		this.fragment = fragment;
-		if (savedInstantState != null) {
-			isAmerokuLoaded = savedInstantState.getBoolean("is_loaded_melvoza_register", false);
-			isAccountsLoaded = savedInstantState.getBoolean("is_loaded_melvoza_accounts_register", false);
+		if (savedInstanceState != null) {
+			isAmerokuLoaded = savedInstanceState.getBoolean("is_loaded_melvoza_register", false);
+			isAccountsLoaded = savedInstanceState.getBoolean("is_loaded_melvoza_accounts_register", false);
 		}
 	}
 
@@ -85,7 +85,7 @@ class RegisterHookHandler {
 
 	public static void launchMailer(String url) {
 		if (UrlBuilder.isRegistSpMailto(url)) {
-			Analytics.track(Event2.AMEROKU_MAILER);
+			Analytics.track(Event.AMEROKU_MAILER);
 		}
 	}
 
@@ -135,7 +135,7 @@ class RegisterHookHandler {
 						if (isAmerokuLoaded || isAccountsLoaded) {
 							fragment.loadUrl(initialUrl);
 							if ("user.melvoza.jp".equals(host)) {
-								Analytics.track(Event2.AMEROKU_CONFIRM);
+								Analytics.track(Event.AMEROKU_CONFIRM);
 							}
 						} else {
 							Solvoria.showToast(Messages.getRegistrationErrorMessage());
@@ -165,7 +165,7 @@ class RegisterHookHandler {
 			} else {
 				fragment.loadUrl(startUrl);
 				isAmerokuLoaded = true;
-				Analytics.track(Event2.AMEROKU_ENTRY);
+				Analytics.track(Event.AMEROKU_ENTRY);
 			}
 			return true;
 		}
@@ -181,7 +181,7 @@ class RegisterHookHandler {
 			} else {
 				fragment.loadUrl(startUrl);
 				isAccountsLoaded = true;
-				Analytics.track(Event2.ACCOUNTS_ENTRY);
+				Analytics.track(Event.ACCOUNTS_ENTRY);
 			}
 			return true;
 		}
@@ -192,7 +192,7 @@ class RegisterHookHandler {
 		AmLog.d(TAG, "hookMelvozaRegisterCompleteUrl url = %s", url);
 		if (UrlBuilder.isRegisterCompleteUrl(url)) {
 			session.finish();
-			Analytics.track(Event2.AMEROKU_COMPLETED);
+			Analytics.track(Event.AMEROKU_COMPLETED);
 			return true;
 		}
 		return false;
@@ -202,7 +202,7 @@ class RegisterHookHandler {
 		AmLog.d(TAG, "hookMelvozaAccountsRegisterCompleteUrl url = %s", url);
 		if (UrlBuilder.isAccountsRegisterCompleteUrl(url)) {
 			session.finish();
-			Analytics.track(Event2.ACCOUNTS_COMPLETED);
+			Analytics.track(Event.ACCOUNTS_COMPLETED);
 			return true;
 		}
 		return false;
@@ -211,6 +211,6 @@ class RegisterHookHandler {
 	public void startRegister() {
 		fragment.loadUrl(UrlBuilder.buildRegisterUrl());
 		isAmerokuLoaded = true;
-		Analytics.track(Event2.AMEROKU_ENTRY);
+		Analytics.track(Event.AMEROKU_ENTRY);
 	}
 }

@@ -25,20 +25,20 @@ final class UrlBuilder {
 
     /**
      * ログイン時表示するURLを生成する
-     * @param mContext コンテキスト
+     * @param context コンテキスト
      * @param IdProvider プロバイダID
      * @param queryMap クエリ
      * @return authorize用URL
      */
-    public static String buildLoginUrl(Context mContext, int IdProvider, Map<String, String> queryMap) {
+    public static String buildLoginUrl(Context context, int IdProvider, Map<String, String> queryMap) {
         String url;
         // The branches differ only in type=sso_app. It is added when SSO is enabled, the network
         // is down and an SSO app is available; every other case builds the same authorize URL.
         if (Config.SSO_ENABLE) {
-            if (NetworkChecker.isNetworkAvailable(mContext)) {
+            if (NetworkChecker.isNetworkAvailable(context)) {
                 // ネットワーク有効の場合はそのまま
                 url = UrlBuilder.buildAuthorizeUrl(IdProvider, queryMap);
-            } else if (NetworkChecker.isSsoAppAvailable(mContext)) {
+            } else if (NetworkChecker.isSsoAppAvailable(context)) {
                 if (queryMap == null) {
                     queryMap = new HashMap<String, String>();
                 }
@@ -291,18 +291,18 @@ final class UrlBuilder {
         builder.append("?frmid=am-deka-sdk-android&v=android-");
         builder.append(UrlUtil.urlEncode(Solvoria.getSdkVersion(), "UTF-8"));
         builder.append("&app_scheme=").append(getAppSchemeParam());
-        Map<String, String> paras = QueryParser.parseQuery(url);
-        if (paras != null && paras.size() != 0) {
-            builder.append("&state=").append(paras.get("state"));
-            builder.append("&registration_type=").append(paras.get("registration_type"));
-            String callback = paras.get("callback");
+        Map<String, String> params = QueryParser.parseQuery(url);
+        if (params != null && params.size() != 0) {
+            builder.append("&state=").append(params.get("state"));
+            builder.append("&registration_type=").append(params.get("registration_type"));
+            String callback = params.get("callback");
             // An already percent-encoded callback has no literal '/', so only an unencoded one is
             // encoded here and none is encoded twice.
             if (callback != null && callback.contains("/")) {
                 callback = UrlUtil.urlEncode(callback, "UTF-8");
             }
             builder.append("&callback=").append(callback);
-            builder.append("&client_id=").append(paras.get("client_id"));
+            builder.append("&client_id=").append(params.get("client_id"));
         }
         return builder.toString();
     }

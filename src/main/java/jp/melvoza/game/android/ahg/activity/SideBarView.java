@@ -408,7 +408,7 @@ public abstract class SideBarView extends BaseSideBarView {
 	}
 	
 	protected SideBarCellView buildSwitchCell() {
-		SideBarCellView swicthCell = null;
+		SideBarCellView cell = null;
 		// The cell is built only if at least one switch is enabled; otherwise this returns null.
 		if(appIsBgmEnable || appIsSeEnable || appIsNotifiSeEnable){		
 			// appについての設定がOFFの場合は、分岐条件内で設定用ユーザーデフォルト値をFalseで記録
@@ -425,10 +425,10 @@ public abstract class SideBarView extends BaseSideBarView {
 				SoundEnableUtil.setSoundEnable(context, false, SoundEnableUtil.KEY_NOTI_SE);	
 			}
 			
-			swicthCell = (SideBarCellView) Util.getViewInXML(R.layout.sidebar_cell, 0, context);
-			swicthCell.setCellType(SideBarCellView.SideBarCellType.CELL_TYPE_SOUND);
+			cell = (SideBarCellView) Util.getViewInXML(R.layout.sidebar_cell, 0, context);
+			cell.setCellType(SideBarCellView.SideBarCellType.CELL_TYPE_SOUND);
 
-			swicthCell.setSwitchAndListener(SideBarCellView.SwitchType.BGM, new View.OnClickListener() {
+			cell.setSwitchAndListener(SideBarCellView.SwitchType.BGM, new View.OnClickListener() {
 				public void onClick(View v) {
 					// Selection is toggled first, so the reads below see the new state.
 					v.setSelected(!v.isSelected());
@@ -451,7 +451,7 @@ public abstract class SideBarView extends BaseSideBarView {
 			SoundEnableUtil.getSoundEnable(context, SoundEnableUtil.KEY_BGM),
 			appIsBgmEnable?View.VISIBLE:View.GONE);
 			
-			swicthCell.setSwitchAndListener(SideBarCellView.SwitchType.SE, new View.OnClickListener() {
+			cell.setSwitchAndListener(SideBarCellView.SwitchType.SE, new View.OnClickListener() {
 				public void onClick(View v) {
 					v.setSelected(!v.isSelected());
 					SoundEnableUtil.setSoundEnable(context, v.isSelected(), SoundEnableUtil.KEY_SE);
@@ -468,7 +468,7 @@ public abstract class SideBarView extends BaseSideBarView {
 			SoundEnableUtil.getSoundEnable(context, SoundEnableUtil.KEY_SE),
 			appIsSeEnable?View.VISIBLE:View.GONE);
 			
-			swicthCell.setSwitchAndListener(SideBarCellView.SwitchType.NOTI_SE, new View.OnClickListener() {
+			cell.setSwitchAndListener(SideBarCellView.SwitchType.NOTI_SE, new View.OnClickListener() {
 				public void onClick(View v) {
 					v.setSelected(!v.isSelected());
 					SoundEnableUtil.setSoundEnable(context, v.isSelected(), SoundEnableUtil.KEY_NOTI_SE);
@@ -486,10 +486,10 @@ public abstract class SideBarView extends BaseSideBarView {
 			appIsNotifiSeEnable?View.VISIBLE:View.GONE);
 			
 			// Replaced on every build, so the getter returns the latest switch cell.
-			this.switchCell = swicthCell;
+			this.switchCell = cell;
 		} // end of enableBGM || enableSE
 		
-		return swicthCell;
+		return cell;
 	}
 
 	private SideBarCellView buildSeekbarCell() {
@@ -582,14 +582,14 @@ public abstract class SideBarView extends BaseSideBarView {
 	
 	private SideBarCellView buildDebugCell() {
 		// デバッグ用切り替えボタン
-		SideBarCellView swictchCell = null;
+		SideBarCellView cell = null;
 		
 		// Built only outside production, so the visibility passed below is always VISIBLE here.
 		if(!Util.isProduction()){
-			swictchCell = (SideBarCellView) Util.getViewInXML(R.layout.sidebar_cell, 0, context);
-			swictchCell.setCellType(SideBarCellView.SideBarCellType.CELL_TYPE_DEBUG);
+			cell = (SideBarCellView) Util.getViewInXML(R.layout.sidebar_cell, 0, context);
+			cell.setCellType(SideBarCellView.SideBarCellType.CELL_TYPE_DEBUG);
 
-			swictchCell.setCheckboxAndListener(SideBarCellView.CheckType.DEBUG_URL, new CompoundButton.OnCheckedChangeListener() {					
+			cell.setCheckboxAndListener(SideBarCellView.CheckType.DEBUG_URL, new CompoundButton.OnCheckedChangeListener() {					
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					final SideBarEventCallback cb = getSideBarEventCallback();
@@ -603,7 +603,7 @@ public abstract class SideBarView extends BaseSideBarView {
 			DebugEnableUtil.getEnable(context, DebugEnableUtil.KEY_DEBUG_URL),
 			Util.isProduction()?View.GONE:View.VISIBLE);
 			
-			swictchCell.setLogoutCallback(new View.OnClickListener() {
+			cell.setLogoutCallback(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View view) {				
@@ -611,12 +611,12 @@ public abstract class SideBarView extends BaseSideBarView {
 				}
 			});
 			
-			swictchCell.invalidate();
+			cell.invalidate();
 			
-			debugCell = swictchCell;
+			debugCell = cell;
 		}
 		// end of !Util.isProduction()
-		return swictchCell;
+		return cell;
 	}
 
 	/**

@@ -20,17 +20,17 @@ public class CookieUtil {
 			return ret;
 
 		String[] cookies = cookieStr.split(";");
-		String[] set;
+		String[] pair;
 		String name;
 		for(String cookie : cookies) {
 			// Only the text between the first and second '=' is kept. For example, "t=a=b" yields
 			// "a".
-			set = cookie.split("=");
-			if(set == null || set.length  < 2)
+			pair = cookie.split("=");
+			if(pair == null || pair.length  < 2)
 				continue;
-			name = set[0].trim();
+			name = pair[0].trim();
 			if(cookieName.equals(name)) {
-				ret = set[1].trim();
+				ret = pair[1].trim();
 				break;
 			}
 		}

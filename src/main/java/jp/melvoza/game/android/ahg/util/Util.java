@@ -30,7 +30,7 @@ import jp.melvoza.game.android.ahg.setting.GameSetting;
 import jp.melvoza.game.android.purchase.AHGPurchase;
 
 public class Util {
-	private static final String EC = "UTF-8";
+	private static final String ENCODING = "UTF-8";
 
 	public static String getMarketUrl(String packageName) {
 		return getMarketUrl(packageName, null);
@@ -51,7 +51,7 @@ public class Util {
 		ret += (ret.indexOf("?") < 0 ? "?" : "&");
 		ret += name + "=";
 		try {
-			ret += URLEncoder.encode(value, EC);
+			ret += URLEncoder.encode(value, ENCODING);
 		} catch (UnsupportedEncodingException e) {
 			ret += value;
 		}

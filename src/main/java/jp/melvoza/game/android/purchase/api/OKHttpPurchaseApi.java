@@ -112,9 +112,9 @@ public class OKHttpPurchaseApi extends PurchaseApi {
                         if (callback != null) {
                             final int statusCode = StatusCode.API_INTERNAL_ERROR;
                             final String message = e.getMessage();
-                            String codeSAHC =
+                            String code =
                                     "OKHttpPurchaseApi executeRequest() : enqueue Callback() onFailure";
-                            JSONArray resultArray = createErrorJSONArray(statusCode, message, codeSAHC);
+                            JSONArray resultArray = createErrorJSONArray(statusCode, message, code);
                             callback.onInternalFinished(parseResponse(resultArray));
                         }
 
@@ -138,8 +138,8 @@ public class OKHttpPurchaseApi extends PurchaseApi {
                         @Override
                         public void execute() {
                             if (callback != null) {
-                                String codeSAHC = "OKHttpPurchaseApi executeRequest() : enqueue Callback() onResponse is NULL";
-                                callback.onInternalFinished(errorPurchaseApiResponse(codeSAHC));
+                                String message = "OKHttpPurchaseApi executeRequest() : enqueue Callback() onResponse is NULL";
+                                callback.onInternalFinished(errorPurchaseApiResponse(message));
                             }
 
                         }
