@@ -73,8 +73,7 @@ public class LoginDialogLogic extends AbstractDialogLogic {
         // A conflict is reported as a failure on the callback registered under callbackId instead
         // of being thrown, and no dialog is started.
         if (!canOpenDialog()) {
-            Solvoria api = Solvoria.getInstance();
-            api.notifyCallbackFailure(callbackId, new ConflictAuthorizationException("Authorization dialog conflicts."));
+            Solvoria.getInstance().notifyCallbackFailure(callbackId, new ConflictAuthorizationException("Authorization dialog conflicts."));
         } else {
             startLoginDialog(client, IdProvider, fm, callbackId, customWebDialog, queryMap,
                     isCancelEnabled, isIgnoreSso, false);
@@ -91,8 +90,7 @@ public class LoginDialogLogic extends AbstractDialogLogic {
     public void showLoginDialogWithFlag(final Solvoria client, final FragmentManager fm,
             final long callbackId, final CustomWebDialog customWebDialog) {
         if (!canOpenDialog()) {
-            Solvoria api = Solvoria.getInstance();
-            api.notifyCallbackFailure(callbackId, new ConflictAuthorizationException("Authorization dialog conflicts."));
+            Solvoria.getInstance().notifyCallbackFailure(callbackId, new ConflictAuthorizationException("Authorization dialog conflicts."));
         } else {
             startLoginDialog(client, 0, fm, callbackId, customWebDialog, null, false, false, true);
 
@@ -317,11 +315,9 @@ public class LoginDialogLogic extends AbstractDialogLogic {
     public void showAddConnectDialog(final Solvoria client, final int IdProvider, final FragmentManager fm,
                                      final long callbackId, final CustomWebDialog customWebDialog) {
         if (!canOpenDialog()) {
-            Solvoria api = Solvoria.getInstance();
-            api.notifyCallbackFailure(callbackId, new ConflictAuthorizationException("Authorization dailog conflicts."));
+            Solvoria.getInstance().notifyCallbackFailure(callbackId, new ConflictAuthorizationException("Authorization dailog conflicts."));
         } else if (fm.findFragmentByTag("dialog_tag") != null) {
-            Solvoria api = Solvoria.getInstance();
-            api.notifyCallbackFailure(callbackId, new ConflictAuthorizationException("Authorization dailog conflicts."));
+            Solvoria.getInstance().notifyCallbackFailure(callbackId, new ConflictAuthorizationException("Authorization dailog conflicts."));
         } else {
             startAddConnectDialog(client, IdProvider, fm, callbackId, customWebDialog);
         }
@@ -357,11 +353,9 @@ public class LoginDialogLogic extends AbstractDialogLogic {
     public void showRegisterDialog(final Solvoria client, final boolean isResident,
                                    final FragmentManager fm, final long callbackId) {
         if (!canOpenDialog()) {
-            Solvoria api = Solvoria.getInstance();
-            api.notifyCallbackFailure(callbackId, new ConflictAuthorizationException("Authorization dailog conflicts."));
+            Solvoria.getInstance().notifyCallbackFailure(callbackId, new ConflictAuthorizationException("Authorization dailog conflicts."));
         } else if (fm.findFragmentByTag("dialog_tag") != null) {
-            Solvoria api = Solvoria.getInstance();
-            api.notifyCallbackFailure(callbackId, new ConflictAuthorizationException("Authorization dailog conflicts."));
+            Solvoria.getInstance().notifyCallbackFailure(callbackId, new ConflictAuthorizationException("Authorization dailog conflicts."));
         } else {
             // 登録ダイアログ表示
             startRegisterDialog(client, isResident, fm, callbackId);

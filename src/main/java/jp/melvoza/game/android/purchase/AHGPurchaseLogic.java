@@ -1423,8 +1423,7 @@ class AHGPurchaseLogic {
         if (isLogCrashlytics) {
             // Failures are logged to Crashlytics unless the caller turns it off, as the cancel and
             // context-error paths do.
-            Crashlytics crashlytics = Crashlytics.getInstance();
-            crashlytics.core.logException(e);
+            Crashlytics.getInstance().core.logException(e);
         }
         // A dialog is shown only when the exception carries a non-empty output message. Passing
         // null as that message keeps the failure silent to the user.

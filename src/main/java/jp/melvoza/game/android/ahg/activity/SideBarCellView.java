@@ -266,7 +266,6 @@ public class SideBarCellView extends RelativeLayout {
         switch (type) {
             case DEBUG_URL:
                 target = (CheckBox) findViewById(R.id.sidebarDebugLayout).findViewById(R.id.sidebarDebugUrlCheckbox);
-                target = (CheckBox) target;
                 break;
             default:
         }

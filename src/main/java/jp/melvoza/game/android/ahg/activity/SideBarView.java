@@ -565,7 +565,7 @@ public abstract class SideBarView extends BaseSideBarView {
       if(seekbarValue >= 0 && seekbarValue <= 100) {
         // Progress 0 to 100 maps to 0.0 to 1.0, e.g. 75 becomes about 0.75. Out-of-range values
         // keep the current volume rather than clamping.
-        volume = (float) seekbarValue * 0.01f;
+        volume = seekbarValue * 0.01f;
       }
       else {
         LogUtil.e("AHG@ debug SideBarCellView" +

@@ -177,13 +177,11 @@ public class GpNotiApi {
 	 */
 
 	public String getRegistrationId(int versionCode) {
-		String regId = "";
 		if (gcmRegister == null) {
 			LogUtil.d("AHG@ debug GpNotiApi getRegistrationId gcmRegister is null");
-			return regId;
+			return "";
 		}
-		regId = gcmRegister.getRegistrationId(versionCode);
-		return regId;
+		return gcmRegister.getRegistrationId(versionCode);
 	}
 
 	public void registerInBackground(final Context context, final int versionCode, final RegistCallback callback) {

@@ -49,7 +49,6 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		int messageId = intentIn.getIntExtra(TAG_NOTI_MESSAGE_ID, 0);
 		LogUtil.d("ahg@ notification received: " + messageId);
 
-		String tickerText = "";
 		String message = intentIn.getStringExtra(TAG_NOTI_MESSAGE);
 		String soundFileName = intentIn.getStringExtra(TAG_NOTI_SOUND_ID);
 
@@ -60,7 +59,6 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		tickerText = message;
 		String appName = packageManager.getApplicationLabel(context.getApplicationInfo()).toString();
 
 		NotificationManager nm =
@@ -69,7 +67,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		NotificationCompat.Builder builder =
 				new NotificationCompat.Builder(context.getApplicationContext())
 						.setSmallIcon(iconId)
-						.setTicker(tickerText)
+						.setTicker(message)
 						.setWhen(System.currentTimeMillis())
 						.setContentTitle(appName)
 						.setContentText(message)

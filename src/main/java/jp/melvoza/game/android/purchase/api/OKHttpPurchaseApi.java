@@ -227,8 +227,7 @@ public class OKHttpPurchaseApi extends PurchaseApi {
                 JSONObject json;
                 try {
                     json = resultArray.getJSONObject(i);
-                    PurchaseApiResponse elm = new PurchaseApiResponse(json);
-                    result[i] = elm;
+                    result[i] = new PurchaseApiResponse(json);
                 } catch (JSONException e) {
                     Logger.e(TAG, e.getMessage(), e);
                     Crashlytics.getInstance().core.logException(e);
