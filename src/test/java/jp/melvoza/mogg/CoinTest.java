@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 7, coins: the coin pages, a purchase and the re-grant at start, through the game screen. */
+/** Coins: the coin pages, a purchase and the re-grant at start, through the game screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CoinTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.GameApiStub;
 import stubserver.StubServer;
 
-/** Job 1, the launch: from the launcher icon through the splash's checks to the game screen. */
+/** The launch: from the launcher icon through the splash's checks to the game screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -43,7 +43,7 @@ import stubserver.PushStub;
 import stubserver.SignInStub;
 import stubserver.StubServer;
 
-/** Job 3, login, session and logout on the game screen, against the stand-in servers. */
+/** Login, session and logout on the game screen, against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

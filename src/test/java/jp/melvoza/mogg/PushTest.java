@@ -37,7 +37,7 @@ import stubserver.PushStub;
 import stubserver.StubServer;
 
 /**
- * Jobs 8 and 9: push registration, incoming pushes and their tap, local notifications, results sent
+ * Push registration, incoming pushes and their tap, local notifications, results sent
  * to the push server. The push client keeps per-process state, so the fresh-install test runs first
  * (tests in name order).
  */

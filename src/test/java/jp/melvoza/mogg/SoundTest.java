@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
-/** Jobs 5 and 6 on the game screen: page BGM (shipped bgm.json), the bridge's sound calls, the sidebar's switches. */
+/** BGM and sound effects on the game screen: page BGM (shipped bgm.json), the bridge's sound calls, the sidebar's switches. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
 

@@ -73,7 +73,7 @@ public class StartApp {
         View agp = game.findViewById(R.id.imageButtonAGP);
         // the function restriction check answers: no "agp-window" restriction shows the AGP button
         say("AGP button shown: " + AppDriver.await(() -> agp.getVisibility() == View.VISIBLE));
-        WebView web = (WebView) game.findViewById(jp.melvoza.game.android.ahg.R.id.webView1);
+        WebView web = game.findViewById(jp.melvoza.game.android.ahg.R.id.webView1);
         say("WebView loaded: " + shadowOf(web).getLastLoadedUrl());
         // the WebView loads nothing here; the start plays the end of its page load through the app's client
         String url = shadowOf(web).getLastLoadedUrl();

@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
-/** The login SDK's jobs (login, logout, the return from the browser) against the stand-in sign-in server. */
+/** The login SDK's login, logout and return from the browser, against the stand-in sign-in server. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(application = Application.class)
 public class SolvoriaTest {

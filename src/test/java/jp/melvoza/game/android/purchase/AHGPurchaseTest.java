@@ -39,7 +39,7 @@ import stubserver.StubServer;
 
 /**
  * Coin purchase through AHGPurchase, against the purchase server and Play billing stand-ins: the
- * rules that the coin job (CoinTest) does not reach, the monthly limit, a declined amount alert and
+ * rules that CoinTest does not reach, the monthly limit, a declined amount alert and
  * a purchase re-granted only once.
  */
 @RunWith(RobolectricTestRunner.class)
